@@ -179,7 +179,7 @@ public class PlanCostDriverSaveOp extends AbstractOperationServicePlugIn {
                     return;
                 }
                 String errorMsg = PlanFeeAllocHelper.checkPeriodClosed(schemeId, periodId);
-                if (!kd.macc.cad.algox.utils.CadEmptyUtils.isEmpty(errorMsg)) {
+                if (!kd.macc.cad.common.utils.CadEmptyUtils.isEmpty(errorMsg)) {
                     // This is a plain error rather than a fatal one, and validation of this bill
                     // goes on after it.
                     this.addErrorMessage(dataEntity, errorMsg);

@@ -1,0 +1,11 @@
+// Stand-in for the host platform (kd.bos): entity types, from the metadata file.
+package kd.bos.servicehelper;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+
+public class MetadataServiceHelper {
+	public static MainEntityType getDataEntityType(String entity) {
+		return EntityMetadataCache.getDataEntityType(entity);
+	}
+}
