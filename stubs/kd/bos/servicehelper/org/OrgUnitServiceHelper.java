@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos): the organisation service: org functions and the relations between orgs, answered from the store's bos_org and bos_orgrelation records, written from the plug-ins' calls.
+// Stand-in for the host platform (kd.bos): the organisation service: org functions, the org tree's root and the relations between orgs, answered from the store's bos_org and bos_orgrelation records, written from the plug-ins' calls.
 package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;
@@ -37,5 +37,37 @@ public class OrgUnitServiceHelper {
 			}
 		}
 		return orgIds;
+	}
+
+	/** The orgs among orgIds that have the function (duty) code, in the order given. */
+	public static List<Long> filterOrgDuty(List<Long> orgIds, String duty) {
+		List<Long> result = new ArrayList<>();
+		for (Long orgId : orgIds) {
+			if (orgId != null && checkOrgFunction(orgId, duty)) {
+				result.add(orgId);
+			}
+		}
+		return result;
+	}
+
+	/** Every stored org that has the function (duty) code. */
+	public static List<Long> getAllOrg(String duty) {
+		List<Long> result = new ArrayList<>();
+		for (DynamicObject org : Store.all("bos_org")) {
+			if (checkOrgFunction(org.getLong("id"), duty)) {
+				result.add(org.getLong("id"));
+			}
+		}
+		return result;
+	}
+
+	/** The root of the org tree: the first stored org with no parent org (bos_org.parent); 0 when there is none. */
+	public static long getRootOrgId() {
+		for (DynamicObject org : Store.all("bos_org")) {
+			if (org.getLong("parent_id") == 0L) {
+				return org.getLong("id");
+			}
+		}
+		return 0L;
 	}
 }

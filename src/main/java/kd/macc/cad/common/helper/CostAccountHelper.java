@@ -13,6 +13,16 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class CostAccountHelper {
 
     /**
+     * 账簿是否启用多工厂: the cost account's enablemulfactory flag (cal_bd_costaccount); false when
+     * the account is not found.
+     */
+    public static Boolean isEnableMulFactory(Long costaccountId) {
+        QFilter filter = new QFilter("id", "=", costaccountId);
+        filter.and(new QFilter("enablemulfactory", "=", Boolean.TRUE));
+        return QueryServiceHelper.exists("cal_bd_costaccount", filter.toArray());
+    }
+
+    /**
      * 核算组织启用标准成本核算的成本账簿: the cost accounts of the org's enabled rows in
      * sca_startstdcost (启用标准成本核算); standard costing is kept by the sca app only, so another
      * app gets an empty list.

@@ -49,15 +49,14 @@ public class ProductGroupUniqueValidator extends AbstractValidator {
             Set<String> auxStringSet = new HashSet<>(entries.size());
             if (!CadEmptyUtils.isEmpty(entries)) {
                 Iterator<DynamicObject> entryIt = entries.iterator();
-                // i counts only rows that have a material, so the row number in a message is off
-                // when an earlier row has no material. For example, if row 2 has no material, the
-                // original row 3 is reported as row 2.
+                // i counts every row, rows without a material too, so a message names the row's own number.
                 int i = 0;
 
                 while (entryIt.hasNext()) {
                     DynamicObject entry = entryIt.next();
                     DynamicObject product = entry.getDynamicObject("material");
                     if (product == null) {
+                        i++;
                         continue;
                     }
                     // A null grouptype throws a NullPointerException here, since a switch on a

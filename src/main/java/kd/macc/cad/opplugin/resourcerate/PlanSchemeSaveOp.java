@@ -48,6 +48,7 @@ public class PlanSchemeSaveOp extends AbstractOperationServicePlugIn {
                 // 获取单据包含的实体数据
                 ExtendedDataEntity[] dataEntities = this.getDataEntities();
                 for (ExtendedDataEntity dataEntity : dataEntities) {
+                    checkUniqueCalcRule(dataEntity);
                 }
             }
 
