@@ -103,6 +103,9 @@ public class OperationServiceHelper {
 			}
 			valid.removeIf(e -> failed.contains(e.getDataEntityIndex()));
 		}
+		if (valid.isEmpty()) {
+			return;
+		}
 		BeforeOperationArgs before = new BeforeOperationArgs(opKey, valid);
 		for (AbstractOperationServicePlugIn plugin : plugins) {
 			plugin.beforeExecuteOperationTransaction(before);

@@ -208,8 +208,6 @@ public class CostUpdateTest {
 
     @Test
     public void costUpdateRequiresStandardCostingAndPeriodSettingsOfTheBooks() {
-        Store.clear();
-        setUp();
         // a second book of the cost type, started neither for standard costs nor in the period settings
         Runner.load(JSON.parseObject("{\"cal_bd_costtypeorg\": [{\"costtype\": 10, \"calorg\": 100, \"costaccount\": 21,"
                 + "  \"bizstatus\": \"1\", \"effectdate\": \"2020-01-01\", \"invaliddate\": \"2999-12-31\"}]}"));

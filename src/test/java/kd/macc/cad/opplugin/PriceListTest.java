@@ -261,8 +261,8 @@ public class PriceListTest {
         DynamicObject entry = saved.getDynamicObjectCollection("entryentity").get(0);
         assertEquals(501L, entry.getLong("subelement.id"));
         assertEquals(301L, entry.getLong("element.id"));
-        // M002 has no default sub element: its entry stays empty and the save refuses its aux property
-        assertTrue(result.messages.get(2).toString(), result.messages.containsKey(2));
+        // M002 has no default sub element: its entry stays as it was, and the save decides
+        assertEquals("[\u8f85\u52a9\u5c5e\u6027\u672a\u586b\u5199\u3002]", String.valueOf(result.messages.get(2)));
     }
 
     @Test

@@ -70,7 +70,7 @@ public class PeriodHelper {
      * on or after that day; null when none is.
      */
     public static DynamicObject getPeriodByDate(Date date, Long costAccountId) {
-        DynamicObject costAccount = QueryServiceHelper.queryOne("cal_bd_costaccount", "calpolicy.periodtype periodtype",
+        DynamicObject costAccount = QueryServiceHelper.queryOne("cal_bd_costaccount", "calpolicy.periodtype.id periodtype",
                 new QFilter[]{new QFilter("id", "=", costAccountId)});
         if (costAccount == null || date == null) {
             return null;
