@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import java.util.stream.Collectors;
+import static kd.macc.cad.opplugin.OpTestSupport.messages;
+import static kd.macc.cad.opplugin.OpTestSupport.run;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,12 +14,10 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Runner;
 import kd.bos.host.Store;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * 物料成本启用/禁用、检查项删除、核算维度删除、采购取价规则保存
@@ -39,14 +37,6 @@ public class BaseJobsTest {
                 + "\"cad_checkitem\": [{\"id\": 21, \"number\": \"C1\", \"ispreset\": true}, {\"id\": 22, \"number\": \"C2\"}],"
                 + "\"cad_matcalcseting\": [{\"id\": 31, \"number\": \"MD1\", \"costtype\": 1}, {\"id\": 32, \"number\": \"MD2\", \"costtype\": 2}],"
                 + "\"cad_calcsimulationresult\": [{\"id\": 41, \"costtype\": 1}]}"));
-    }
-
-    private static OperationResult run(String op, String entity, Object... pks) {
-        return OperationServiceHelper.executeOperate(op, entity, pks, OperateOption.create());
-    }
-
-    private static String messages(OperationResult result) {
-        return result.getAllErrorInfo().stream().map(i -> i.getMessage()).collect(Collectors.joining("\n"));
     }
 
     @Test

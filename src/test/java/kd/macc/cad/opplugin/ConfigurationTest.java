@@ -2,6 +2,8 @@ package kd.macc.cad.opplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static kd.macc.cad.opplugin.OpTestSupport.record;
+import static kd.macc.cad.opplugin.OpTestSupport.run;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,13 +16,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Importer;
 import kd.bos.host.Runner;
 import kd.bos.host.Store;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * 归集配置、配置方案、物料明细核算维度、产品组、系统参数的保存和产品组引入
@@ -75,10 +75,10 @@ public class ConfigurationTest {
 
     private static OperationResult save(String entity, String... records) {
         List<Object> list = new ArrayList<>();
-        for (String record : records) {
-            list.add(Store.fromJson(entity, JSON.parseObject(record)));
+        for (String json : records) {
+            list.add(record(entity, json));
         }
-        return OperationServiceHelper.executeOperate("save", entity, list.toArray(), OperateOption.create());
+        return run("save", entity, list.toArray());
     }
 
     private static String messages(OperationResult result) {

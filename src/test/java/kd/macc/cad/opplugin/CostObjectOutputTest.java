@@ -5,30 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static kd.macc.cad.opplugin.OpTestSupport.importRows;
+import static kd.macc.cad.opplugin.OpTestSupport.messages;
+import static kd.macc.cad.opplugin.OpTestSupport.run;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Importer;
 import kd.bos.host.Runner;
 import kd.bos.host.Store;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * 成本核算对象删除/引入, 计划生产数量引入/保存/反审核/启用, 实际完工产量单反审核
@@ -41,22 +38,6 @@ public class CostObjectOutputTest {
         RequestContext.set(10L, 100L);
         String text = new String(Files.readAllBytes(Paths.get("scenarios/costobject-output.json")), StandardCharsets.UTF_8);
         Runner.load(JSON.parseObject(text, Feature.OrderedField).getJSONObject("records"));
-    }
-
-    private static OperationResult run(String op, String entity, Object... records) {
-        return OperationServiceHelper.executeOperate(op, entity, records, OperateOption.create());
-    }
-
-    private static String messages(OperationResult result) {
-        return result.getAllErrorInfo().stream().map(i -> i.getMessage()).collect(Collectors.joining("\n"));
-    }
-
-    private static Importer.Result importRows(String entity, String... rows) {
-        List<JSONObject> list = new ArrayList<>();
-        for (String row : rows) {
-            list.add(JSON.parseObject(row));
-        }
-        return Importer.run(entity, JSON.parseObject("{\"importtype\": \"new\"}"), list);
     }
 
     private static String log(Importer.Result result, int row) {

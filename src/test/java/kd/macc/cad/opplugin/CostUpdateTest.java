@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static kd.macc.cad.opplugin.OpTestSupport.messages;
+import static kd.macc.cad.opplugin.OpTestSupport.record;
+import static kd.macc.cad.opplugin.OpTestSupport.run;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,12 +18,10 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Runner;
 import kd.bos.host.Store;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.macc.cad.common.helper.CalcKeyHelper;
 
 /**
@@ -73,14 +73,6 @@ public class CostUpdateTest {
         CalcKeyHelper.getCalcKey(values, new ArrayList<>(), true);
     }
 
-    private static OperationResult run(String entity, String op, Object... recordsOrPks) {
-        return OperationServiceHelper.executeOperate(op, entity, recordsOrPks, OperateOption.create());
-    }
-
-    private static DynamicObject record(String entity, String json) {
-        return Store.fromJson(entity, JSON.parseObject(json));
-    }
-
     private static DynamicObject apply(String json) {
         return record(APPLY, "{\"targetcosttype\": 10, \"srccosttype\": 11, \"period\": 202402, \"updatestatus\": \"N\","
                 + " \"isspecifymaterial\": true, \"iscalccurlevel\": true, " + json + "}");
@@ -90,21 +82,17 @@ public class CostUpdateTest {
         return record(ESTABLISHED, "{\"targetcosttype\": 10, \"srccosttype\": 12, \"effectperiod\": 202402, " + json + "}");
     }
 
-    private static String messages(OperationResult result) {
-        return result.getAllErrorInfo().stream().map(i -> i.getMessage()).collect(Collectors.joining("\n"));
-    }
-
     @Test
     public void saveStoresAnApplicationForOtherMaterials() {
         DynamicObject bill = apply("\"billno\": \"CU-003\", \"entryentity\": [{\"material\": 203}, {\"material\": 202, \"lot\": \"L1\"}]");
-        OperationResult result = run(APPLY, "save", bill);
+        OperationResult result = run("save", APPLY, bill);
         assertTrue(messages(result), result.isSuccess());
         assertEquals("CU-003", Store.load(APPLY, bill.getPkValue()).getString("billno"));
     }
 
     @Test
     public void saveChecksSwitchesRowsAndTrackNumbers() {
-        OperationResult result = run(APPLY, "save",
+        OperationResult result = run("save", APPLY,
                 apply("\"isallupdate\": true, \"entryentity\": [{\"material\": 203}, {\"material\": 203}]"),
                 apply("\"entryentity\": [{\"lot\": \"L1\"}, {\"material\": 203, \"tracknumber\": 401}]"),
                 apply("\"entryentity\": []"),
@@ -120,7 +108,7 @@ public class CostUpdateTest {
 
     @Test
     public void saveReportsUnfinishedApplicationsOfTheSameKeys() {
-        OperationResult result = run(APPLY, "save",
+        OperationResult result = run("save", APPLY,
                 apply("\"entryentity\": [{\"material\": 201}]"),
                 apply("\"entryentity\": [{\"matgrp\": 301}]"),
                 apply("\"isspecifymaterial\": false, \"isallupdate\": true, \"iscalccurlevel\": false"),
@@ -138,14 +126,14 @@ public class CostUpdateTest {
         DynamicObject done = Store.load(APPLY, 901L);
         done.set("updatestatus", "Y");
         Store.save(done);
-        assertTrue(run(APPLY, "save", apply("\"entryentity\": [{\"material\": 201}]")).isSuccess());
-        assertEquals(1, run(APPLY, "save", apply("\"isspecifymaterial\": false, \"isallupdate\": true,"
+        assertTrue(run("save", APPLY, apply("\"entryentity\": [{\"material\": 201}]")).isSuccess());
+        assertEquals(1, run("save", APPLY, apply("\"isspecifymaterial\": false, \"isallupdate\": true,"
                 + " \"iscalccurlevel\": false")).getAllErrorInfo().size());
     }
 
     @Test
     public void saveRequiresTheBooksCurrentPeriodUnlessTracked() {
-        OperationResult result = run(APPLY, "save",
+        OperationResult result = run("save", APPLY,
                 apply("\"period\": 202401, \"entryentity\": [{\"material\": 203}]"),
                 apply("\"period\": 202401, \"entryentity\": [{\"material\": 202, \"tracknumber\": 401}]"));
         assertEquals("保存失败。“生效期间”与目标成本类型对应的成本账簿期间不符，请重新选择“生效期间”。", messages(result));
@@ -154,7 +142,7 @@ public class CostUpdateTest {
 
     @Test
     public void unauditDeletesTheEstablishedBillUnlessUpdated() {
-        OperationResult result = run(APPLY, "unaudit", 901L, 902L);
+        OperationResult result = run("unaudit", APPLY, 901L, 902L);
         assertEquals("单据已完成更新，不能反审核。", messages(result));
         assertEquals(1, result.getSuccessPkIds().size());
         assertEquals("A", Store.load(APPLY, 901L).getString("billstatus"));
@@ -165,7 +153,7 @@ public class CostUpdateTest {
 
     @Test
     public void costUpdatePassesAChangedCostInTheCurrentPeriod() {
-        OperationResult result = run(ESTABLISHED, "costupdate",
+        OperationResult result = run("costupdate", ESTABLISHED,
                 established("\"costupdateentry\": [{\"material\": 201, \"diffprice\": 1.5}, {\"material\": 202}],"
                         + " \"storagecostentry\": [{\"stormaterial\": 201, \"oldcost\": 10, \"newcost\": 11.5}]"));
         assertTrue(messages(result), result.isSuccess());
@@ -173,7 +161,7 @@ public class CostUpdateTest {
 
     @Test
     public void costUpdateChecksDifferencesAndAmountLimits() {
-        OperationResult result = run(ESTABLISHED, "costupdate",
+        OperationResult result = run("costupdate", ESTABLISHED,
                 established("\"costupdateentry\": [{\"material\": 201}]"),
                 established("\"costupdateentry\": [{\"material\": 201, \"diffprice\": -2}],"
                         + " \"storagecostentry\": [{\"stormaterial\": 201, \"oldcost\": 9999999999999.9999999999,"
@@ -194,7 +182,7 @@ public class CostUpdateTest {
                 + "  \"period\": 202402, \"entry\": [{\"material\": 202, \"accounttype\": \"D\"}, {\"material\": 202, \"accounttype\": \"C\"}]},"
                 + "  {\"billno\": \"CR-2\", \"billstatus\": \"A\", \"calorg\": 100, \"costaccount\": 20,"
                 + "  \"period\": 202402, \"entry\": [{\"material\": 202, \"accounttype\": \"D\"}]}]}"));
-        OperationResult result = run(ESTABLISHED, "costupdate",
+        OperationResult result = run("costupdate", ESTABLISHED,
                 established("\"costupdateentry\": [{\"material\": 201, \"diffprice\": 1}]"),
                 established("\"effectperiod\": 202401, \"costupdateentry\": [{\"material\": 203, \"diffprice\": 1}]"),
                 established("\"costupdateentry\": [{\"material\": 202, \"diffprice\": 1}]"),
@@ -213,11 +201,11 @@ public class CostUpdateTest {
                 + "  \"bizstatus\": \"1\", \"effectdate\": \"2020-01-01\", \"invaliddate\": \"2999-12-31\"}]}"));
         DynamicObject bill = established("\"costupdateentry\": [{\"material\": 203, \"diffprice\": 1}]");
         assertEquals("更新失败，成本账簿[CA2/账簿2]未启用标准成本核算。\n"
-                + "更新失败。成本账簿[CA2/账簿2]在“核算期间设置”未设置或未启用。", messages(run(ESTABLISHED, "costupdate", bill)));
+                + "更新失败。成本账簿[CA2/账簿2]在“核算期间设置”未设置或未启用。", messages(run("costupdate", ESTABLISHED, bill)));
 
         Store.delete("cal_sysctrlentity", Store.all("cal_sysctrlentity").get(0).getPkValue());
-        assertTrue(messages(run(ESTABLISHED, "costupdate", bill)).startsWith("成本账簿在“核算期间设置”未设置或未启用。"));
+        assertTrue(messages(run("costupdate", ESTABLISHED, bill)).startsWith("成本账簿在“核算期间设置”未设置或未启用。"));
         Store.delete("sca_startstdcost", Store.all("sca_startstdcost").get(0).getPkValue());
-        assertTrue(messages(run(ESTABLISHED, "costupdate", bill)).startsWith("更新失败，对应的成本账簿未启用标准成本核算。"));
+        assertTrue(messages(run("costupdate", ESTABLISHED, bill)).startsWith("更新失败，对应的成本账簿未启用标准成本核算。"));
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static kd.macc.cad.opplugin.OpTestSupport.messages;
+import static kd.macc.cad.opplugin.OpTestSupport.run;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -14,12 +16,10 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Runner;
 import kd.bos.host.Store;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * 费用分配单确认/反确认：基本生产、非生产、成本中心内分配
@@ -67,14 +67,6 @@ public class FeeAllocTest {
                 + "    'billstatus': 'C', 'entryentity': [{'amount': 30}]},"
                 + "  {'id': 2004, 'billno': 'CO-04', 'org': 100, " + bill + ", 'appnum': 'aca'}],"
                 + "'eca_costcarrybill': [{'id': 3001, 'srcbillid': 2003, 'billtype': 'cad_mfgfeeallocco', 'vouchernum': ' '}]}"));
-    }
-
-    private static OperationResult run(String op, String entity, Object... pks) {
-        return OperationServiceHelper.executeOperate(op, entity, pks, OperateOption.create());
-    }
-
-    private static String messages(OperationResult result) {
-        return result.getAllErrorInfo().stream().map(i -> i.getMessage()).collect(Collectors.joining("\n"));
     }
 
     private static List<DynamicObject> carryBillsOf(long srcBillId) {

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static kd.macc.cad.opplugin.OpTestSupport.messages;
+import static kd.macc.cad.opplugin.OpTestSupport.record;
+import static kd.macc.cad.opplugin.OpTestSupport.store;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,12 +17,10 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Runner;
 import kd.bos.host.Store;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.macc.cad.common.utils.DateUtils;
 
 /**
@@ -52,19 +52,11 @@ public class MatCostTest {
     }
 
     private static OperationResult run(String op, Object... recordsOrPks) {
-        return OperationServiceHelper.executeOperate(op, "cad_matcostinfo", recordsOrPks, OperateOption.create());
+        return OpTestSupport.run(op, "cad_matcostinfo", recordsOrPks);
     }
 
     private static DynamicObject matCost(String json) {
-        return Store.fromJson("cad_matcostinfo", JSON.parseObject(json));
-    }
-
-    private static String messages(OperationResult result) {
-        return result.getAllErrorInfo().stream().map(i -> i.getMessage()).collect(Collectors.joining("\n"));
-    }
-
-    private static void store(String entity, String json) {
-        Store.save(Store.fromJson(entity, JSON.parseObject(json)));
+        return record("cad_matcostinfo", json);
     }
 
     @Test

@@ -4,25 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.stream.Collectors;
+import static kd.macc.cad.opplugin.OpTestSupport.importRows;
+import static kd.macc.cad.opplugin.OpTestSupport.messages;
+import static kd.macc.cad.opplugin.OpTestSupport.record;
+import static kd.macc.cad.opplugin.OpTestSupport.run;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Importer;
 import kd.bos.host.Runner;
 import kd.bos.host.Store;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * 计划方案保存/删除，计划作业动因、计划作业、计划费用、计划资源单据的引入、保存、删除
@@ -75,26 +72,6 @@ public class PlanSchemeTest {
                 + "'cad_planwork': [{'id': 811, 'org': 100, 'costaccount': 21, 'period': 2402, 'planscheme': 71},"
                 + "  {'id': 812, 'org': 100, 'costaccount': 21, 'period': 2404, 'planscheme': 71},"
                 + "  {'id': 813, 'org': 100, 'costaccount': 21, 'period': 2403, 'planscheme': 72}]}"));
-    }
-
-    private static OperationResult run(String op, String entity, Object... recordsOrPks) {
-        return OperationServiceHelper.executeOperate(op, entity, recordsOrPks, OperateOption.create());
-    }
-
-    private static DynamicObject record(String entity, String json) {
-        return Store.fromJson(entity, JSON.parseObject(json));
-    }
-
-    private static String messages(OperationResult result) {
-        return result.getAllErrorInfo().stream().map(i -> i.getMessage()).collect(Collectors.joining("\n"));
-    }
-
-    private static Importer.Result importRows(String entity, String... rows) {
-        List<JSONObject> list = new ArrayList<>();
-        for (String row : rows) {
-            list.add(JSON.parseObject(row));
-        }
-        return Importer.run(entity, JSON.parseObject("{'importtype': 'new'}"), list);
     }
 
     /** An import row of ORG01 / CA01 / PS01 in 202403, with the given cost center and extra cells. */

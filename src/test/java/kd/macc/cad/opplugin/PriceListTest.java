@@ -5,26 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static kd.macc.cad.opplugin.OpTestSupport.importRows;
+import static kd.macc.cad.opplugin.OpTestSupport.messages;
+import static kd.macc.cad.opplugin.OpTestSupport.record;
+import static kd.macc.cad.opplugin.OpTestSupport.run;
+import static kd.macc.cad.opplugin.OpTestSupport.store;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Importer;
 import kd.bos.host.Runner;
 import kd.bos.host.Store;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.macc.cad.common.utils.DateUtils;
 
 /**
@@ -60,30 +59,6 @@ public class PriceListTest {
                 + "\"cad_router\": [{\"id\": 7001, \"number\": \"R1\", \"sourceid\": 7000, \"processentry\":"
                 + "  [{\"parent\": \"10\", \"operationno\": \"20\", \"operation\": 800, \"operationdesc\": \"cut\","
                 + "  \"workstation\": 900}]}]}"));
-    }
-
-    private static OperationResult run(String op, String entity, Object... recordsOrPks) {
-        return OperationServiceHelper.executeOperate(op, entity, recordsOrPks, OperateOption.create());
-    }
-
-    private static DynamicObject record(String entity, String json) {
-        return Store.fromJson(entity, JSON.parseObject(json));
-    }
-
-    private static Object store(String entity, String json) {
-        return Store.save(record(entity, json));
-    }
-
-    private static String messages(OperationResult result) {
-        return result.getAllErrorInfo().stream().map(i -> i.getMessage()).collect(Collectors.joining("\n"));
-    }
-
-    private static Importer.Result importRows(String entity, String... rows) {
-        List<JSONObject> list = new ArrayList<>();
-        for (String row : rows) {
-            list.add(JSON.parseObject(row));
-        }
-        return Importer.run(entity, JSON.parseObject("{\"importtype\": \"new\"}"), list);
     }
 
     private static final String RATE = "{\"number\": \"RR1\", \"costtype\": 10, \"workcenter\": 801, \"resource\": 701,"

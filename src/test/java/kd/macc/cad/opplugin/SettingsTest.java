@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static kd.macc.cad.opplugin.OpTestSupport.record;
+import static kd.macc.cad.opplugin.OpTestSupport.run;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -22,13 +24,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Importer;
 import kd.bos.host.Runner;
 import kd.bos.host.Store;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.macc.cad.common.check.AbstractSingleCalcCheckAction;
 
 /**
@@ -49,14 +49,10 @@ public class SettingsTest {
         Runner.load(JSON.parseObject(text).getJSONObject("records"));
     }
 
-    private static OperationResult run(String op, String entity, Object... recordsOrPks) {
-        return OperationServiceHelper.executeOperate(op, entity, recordsOrPks, OperateOption.create());
-    }
-
     private static DynamicObject[] records(String entity, String... json) {
         DynamicObject[] records = new DynamicObject[json.length];
         for (int i = 0; i < json.length; i++) {
-            records[i] = Store.fromJson(entity, JSON.parseObject(json[i]));
+            records[i] = record(entity, json[i]);
         }
         return records;
     }
