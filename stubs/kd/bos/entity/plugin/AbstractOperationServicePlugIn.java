@@ -3,7 +3,6 @@ package kd.bos.entity.plugin;
 
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
@@ -35,8 +34,5 @@ public abstract class AbstractOperationServicePlugIn {
 	}
 
 	public void endOperationTransaction(EndOperationTransactionArgs e) {
-	}
-
-	public void afterExecuteOperationTransaction(AfterOperationArgs e) {
 	}
 }

@@ -18,7 +18,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
-import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
@@ -127,10 +126,6 @@ public class OperationServiceHelper {
 		EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, records);
 		for (AbstractOperationServicePlugIn plugin : plugins) {
 			plugin.endOperationTransaction(end);
-		}
-		AfterOperationArgs after = new AfterOperationArgs(opKey, records);
-		for (AbstractOperationServicePlugIn plugin : plugins) {
-			plugin.afterExecuteOperationTransaction(after);
 		}
 		for (DynamicObject record : records) {
 			result.getSuccessPkIds().add(record.getPkValue());
