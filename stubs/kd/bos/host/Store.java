@@ -149,7 +149,12 @@ public class Store {
 			if ("entry".equals(kind)) {
 				DynamicObjectCollection rows = o.getDynamicObjectCollection(key);
 				for (Object row : (JSONArray) value) {
-					rows.add(fromJson(p.getEntryType(), (JSONObject) row));
+					DynamicObject r = fromJson(p.getEntryType(), (JSONObject) row);
+					// the host numbers an entry's rows 1..n when they are made
+					if (r.getDataEntityType().getProperty("seq") != null && r.getInt("seq") == 0) {
+						r.set("seq", rows.size() + 1);
+					}
+					rows.add(r);
 				}
 			} else if ("ref".equals(kind)) {
 				o.set(key, refId(p.getRefEntity(), value));

@@ -240,10 +240,8 @@ public class CostDriverSaveOpPlugin extends AbstractOperationServicePlugIn {
 		}
 		
 		for(String number : numbers) {
-			// replaceAll treats the code as a regex and replaces every occurrence, including
-			// inside longer codes. A code with no matching driver gives a null replacement, which
-			// replaceAll rejects with an exception.
-			formula = formula.replaceAll(number, driverNumFidMap.get(number));
+			// Only whole codes are replaced; a code with no matching driver stays as written.
+			formula = formula.replaceAll("(?<![\\w.])" + Pattern.quote(number) + "(?![\\w.])", driverNumFidMap.getOrDefault(number, number));
 		}
 		return formula;
 	}

@@ -94,9 +94,8 @@ public class PriceAuditPlugin extends AbstractOperationServicePlugIn {
                 		filters.add(new QFilter("costtype", QCP.equals, dynamicObject.getLong("costtype.id")));
                 		filters.add(new QFilter("pricerule", QCP.equals, dynamicObject.getLong("pricerule.id")));
                 		filters.add(new QFilter("billstatus", QCP.equals, "C"));
-                		// The date filters are held in variables so they can be taken out again
-                		// before the database check; the batch key never includes the dates
-                		// either.
+                		// The database check matches the dates too; the batch key never
+                		// includes them.
                 		QFilter effFilter = new QFilter("effectdate", QCP.equals, dynamicObject.getDate("effectdate"));
                 		QFilter expFilter = new QFilter("expdate", QCP.equals, dynamicObject.getDate("expdate"));
                 		filters.add(effFilter);
@@ -142,11 +141,8 @@ public class PriceAuditPlugin extends AbstractOperationServicePlugIn {
                 			addErrorMessage(dataEntity, ResManager.loadKDString("相同维度的组合不允许同时审核。", "PriceAuditPlugin_0",
                 					"macc-cad-opplugin", new Object[0]));
                 		} else {
-                			// The database check ignores dates, so any audited record with the
-                			// same dimensions blocks the audit, whatever its effective and expiry
-                			// dates.
-                			filters.remove(effFilter);
-                			filters.remove(expFilter);
+                			// Only an audited record with the same dimensions and the same
+                			// effective and expiry dates blocks the audit.
                   			boolean exists = QueryServiceHelper.exists(entityName, filters.toArray(new QFilter[0]));
                 			if (exists) {
 				            	// 当前维度组合已经存在已审核的价目表，不允许重复审核

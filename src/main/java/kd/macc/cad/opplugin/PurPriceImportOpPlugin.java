@@ -119,10 +119,9 @@ public class PurPriceImportOpPlugin extends BatchImportPlugin {
 		for(Map.Entry<Long,List<ImportBillData>> entry : costTypeDynMap.entrySet()){
 			// 根据核算成本类型查询核算组织
 			List<Long> orgIds = CostTypeHelper.getOrgByCostType(entry.getKey());
-			// When a cost type has no organization, this returns from the whole method, so cost
-			// types not yet handled in this loop are left unfilled.
+			// A cost type with no organization is skipped; the other cost types are still filled.
 			if(CadEmptyUtils.isEmpty(orgIds)) {
-				return;
+				continue;
 			}			
 			// Only the first organization is used. The lookup covers all collected materials, not
 			// just the materials in this group.

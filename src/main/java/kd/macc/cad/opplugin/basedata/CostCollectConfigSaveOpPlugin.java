@@ -112,9 +112,10 @@ public class CostCollectConfigSaveOpPlugin extends AbstractOperationServicePlugI
 		// 有变更内容时才保存日志
 		DynamicObjectCollection mapEntry = configLog.getDynamicObjectCollection("mapentry");
 		DynamicObjectCollection ruleEntry = configLog.getDynamicObjectCollection("ruleentry");
-		// A blank beforefilter_tag means the data range was unchanged, so the log is saved only
-		// when the range, field mappings or cost object rules differ.
-		if (StringUtils.isNotBlank(configLog.getString("beforefilter_tag")) || !mapEntry.isEmpty() || !ruleEntry.isEmpty()) {
+		// Blank range tags mean the data range was unchanged, so the log is saved only when the
+		// range, field mappings or cost object rules differ.
+		if (StringUtils.isNotBlank(configLog.getString("beforefilter_tag")) || StringUtils.isNotBlank(configLog.getString("afterfilter_tag"))
+				|| !mapEntry.isEmpty() || !ruleEntry.isEmpty()) {
 			QFilter filter = new QFilter("billno", "=", billNo);
 			// Sorting by count descending puts the highest existing count first; the new log takes
 			// that value plus one, or 1 when this bill number has no log yet.

@@ -259,14 +259,13 @@ public class ProductGroupExistValidator extends AbstractValidator {
 			if(auxpty != null)
 				orgFilter.and(new QFilter("entryentity.auxpty","=",auxpty.getPkValue()));
 			
-			// This range is applied only when both dates are set. It matches only existing groups
-			// that start strictly earlier and end strictly later than this one, so they strictly
-			// enclose its period.
+			// This range is applied only when both dates are set. It matches existing groups whose
+			// period overlaps this one.
 			Date effectiveDate = productGroup.getDate("effectdate");
 			Date invalidDate = productGroup.getDate("expdate");
 			if (effectiveDate != null && invalidDate != null) {
-				orgFilter.and(new QFilter("effectdate","<",effectiveDate))
-						.and(new QFilter("expdate",">",invalidDate));
+				orgFilter.and(new QFilter("effectdate","<=",invalidDate))
+						.and(new QFilter("expdate",">=",effectiveDate));
 			}
 
 			

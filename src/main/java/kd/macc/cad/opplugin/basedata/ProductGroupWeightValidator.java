@@ -51,8 +51,8 @@ public class ProductGroupWeightValidator extends AbstractValidator {
 				DynamicObjectCollection allocEntry = entry.getDynamicObjectCollection("weightentry");
 				String producttype = entry.getString("producttype");
 				for (DynamicObject allocentry : allocEntry) {
-					// Fields are read as strings, so later null and empty tests act on their text
-					// form, not on the numbers.
+					// Fields are read as strings for the null tests; the weight and the fixed amount
+					// count as filled only when their values are not zero.
 					Object element = allocentry.getString("element");
 					Object subElement = allocentry.getString("subelement");
 					Object allocweight = allocentry.getString("allocweight");
@@ -64,7 +64,8 @@ public class ProductGroupWeightValidator extends AbstractValidator {
 					}
 
 					if (!StringUtils.isEmpty(subElement)) {
-						if (StringUtils.isEmpty(allocweight) && StringUtils.isEmpty(fixedAmt)) {
+						if (allocentry.getBigDecimal("allocweight").compareTo(BigDecimal.ZERO) == 0
+								&& allocentry.getBigDecimal("fixedamt").compareTo(BigDecimal.ZERO) == 0) {
 							addErrorMessage(dataEntity, ResManager.loadKDString("联产品分配权重明细有数据，分配权重必录。", "ProductGroupWeightValidator_3", "macc-cad-opplugin", new Object[0]));
 						}
 					}

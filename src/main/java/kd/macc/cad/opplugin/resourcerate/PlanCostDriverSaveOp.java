@@ -65,19 +65,15 @@ public class PlanCostDriverSaveOp extends AbstractOperationServicePlugIn {
                     // 成本动因
                     DynamicObject costdriver = diyBill.getDynamicObject("costdriver");
                     if(CadEmptyUtils.isEmpty(costdriver)){
-                        // Returning here stops validating every entity after this one in the
-                        // batch, not just this entity, so one bill without a cost driver leaves
-                        // later bills unchecked.
-                        return;
+                        // Only this bill's checks end here; the next bill is still validated.
+                        continue;
                     }
                     String allocClass = costdriver.getString("allocclass");
                     // 成本中心
                     DynamicObject costcenter = diyBill.getDynamicObject("costcenter");
                     if(CadEmptyUtils.isEmpty(costcenter)) {
                         this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("保存失败。请填写“成本中心”", "PlanCostDriverSaveOp_1", "macc-cad-opplugin", new Object[0]));
-                        // A missing cost center ends the loop early, so no later bill in the batch
-                        // gets validated.
-                        return;
+                        continue;
                     }
                     String costcentName = diyBill.getString("costcenter.name");
                     // 生产组织
@@ -89,7 +85,7 @@ public class PlanCostDriverSaveOp extends AbstractOperationServicePlugIn {
                         if (CadEmptyUtils.isEmpty(manuorg)) {
                             this.addFatalErrorMessage(dataEntity,
                                     ResManager.loadKDString("保存失败。不满足条件：核算组织开启多工厂核算时，生产组织为必录。", "PlanCostDriverSaveOp_2", "macc-cad-opplugin", new Object[0]));
-                            return;
+                            continue;
                         }
                         // The code "04" is passed both as the function of the accounting org and
                         // as the target function when looking up related orgs; the saved
@@ -101,7 +97,7 @@ public class PlanCostDriverSaveOp extends AbstractOperationServicePlugIn {
                         if(CadEmptyUtils.isEmpty(manuOrgIds) || !manuOrgIds.contains(manuorg.getPkValue())) {
                             this.addFatalErrorMessage(dataEntity,
                                     ResManager.loadKDString("保存失败。不满足条件：当前生产组织与核算组织无关联关系。", "PlanCostDriverSaveOp_3", "macc-cad-opplugin", new Object[0]));
-                            return;
+                            continue;
                         }
                     }
                     List<DynamicObject> entryentity = diyBill.getDynamicObjectCollection("entryentity");
@@ -109,7 +105,7 @@ public class PlanCostDriverSaveOp extends AbstractOperationServicePlugIn {
                         // The message has no placeholder, so the cost center name passed to format
                         // is ignored.
                         this.addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("保存失败，请至少维护一条明细信息。", "PlanCostDriverSaveOp_4", "macc-cad-opplugin", new Object[0]), costcentName));
-                        return;
+                        continue;
                     }
 
                     // 成本中心 + 成本动因 + 计划期间重复即报错
@@ -140,9 +136,9 @@ public class PlanCostDriverSaveOp extends AbstractOperationServicePlugIn {
                         DynamicObject benefCostcenter = entry.getDynamicObject("benefcostcenter");
                         if(CadEmptyUtils.isEmpty(benefCostcenter)) {
                             this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("保存失败。不满足条件：成本动因的分配层级为成本中心或成本核算对象时，受益成本中心为必录。", "PlanCostDriverSaveOp_5", "macc-cad-opplugin", new Object[0]));
-                            // The first entry row missing a benefit cost center ends validation
-                            // for the whole batch, so later rows and later bills are not checked.
-                            return;
+                            // The first entry row missing a benefit cost center ends this bill's
+                            // row checks; later bills are still checked.
+                            break;
                         }
                         // Benefit cost centers must be unique only when the driver's allocation
                         // class is COSTCENTER; for other classes the same benefit cost center may
@@ -150,7 +146,7 @@ public class PlanCostDriverSaveOp extends AbstractOperationServicePlugIn {
                         if(COSTCENTER.equals(allocClass)) {
                             if (benefcostcenterSet.contains(benefCostcenter.getLong("id"))) {
                                 this.addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("保存失败，分配层级为成本中心时，明细信息中受益成本中心不能重复，请重新选择。", "PlanCostDriverSaveOp_6", "macc-cad-opplugin", new Object[0])));
-                                return;
+                                break;
                             } else {
                                 benefcostcenterSet.add(benefCostcenter.getLong("id"));
                             }
