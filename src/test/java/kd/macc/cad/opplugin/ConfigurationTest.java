@@ -129,6 +129,17 @@ public class ConfigurationTest {
     }
 
     @Test
+    public void costCollectConfigSaveLogsADataRangeSetOnAConfigThatHadNone() {
+        String plain = config("CC-020", "\"id\": 903, \"costbill\": {\"id\": \"cad_planfeebill\"}, \"costcalcdimension\": 301,"
+                + " \"costaccount\": 402, \"fieldmapentity\": [" + MAP_ROW + "]");
+        Store.save(record("cad_costcollectconfig", plain));
+        OperationResult result = save("cad_costcollectconfig", plain.replace("\"id\": 903,", "\"id\": 903, \"filter_tag\":"
+                + " \"{\\\"filterRow\\\":[{\\\"fieldName\\\":\\\"bizdate\\\",\\\"compareType\\\":\\\">=\\\",\\\"value\\\":\\\"2025-01-01\\\"}]}\","));
+        assertTrue(messages(result), result.isSuccess());
+        assertTrue(Store.all("cad_configbilllog").get(0).getString("afterfilter_tag").contains("2025-01-01"));
+    }
+
+    @Test
     public void costCollectConfigChecksTheFieldMapAndTheCarryRows() {
         OperationResult result = save("cad_costcollectconfig",
                 config("CC-E", "\"costbill\": {\"id\": \"aca_matusecollect\"}"),
@@ -216,6 +227,32 @@ public class ConfigurationTest {
         assertTrue(text, text.contains("保存失败。分组依据=主副联时，产品类型只能有一个主产品。"));
         assertTrue(text, text.contains("保存失败，不支持同一物料即是主产品又是副产品，请检查产品“M3/Motor”在产品组“Existing”的设置"));
         assertTrue(text, text.contains("手工新增权重范围:0<权重<100。"));
+    }
+
+    @Test
+    public void productGroupMainProductMayNotBeSetAgainInAnOverlappingPeriod() {
+        String group = group("G9", "1", "{\"material\": 202, \"producttype\": \"C\", \"alloctype\": \"1\"}")
+                .replace("2020-01-01", "2030-01-01").replace("2099-12-31", "2030-12-31");
+        Store.save(record("cad_productintogroup", group));
+        String text = messages(save("cad_productintogroup", group.replace("G9", "G10")));
+        assertTrue(text, text.contains("在产品组“G9”中已设置为主产品，不允许重复设置。"));
+    }
+
+    @Test
+    public void productGroupWeightRowNeedsAWeightOrAFixedAmount() {
+        OperationResult result = save("cad_productintogroup", group("G7", "1", "{\"material\": 201, \"producttype\": \"C\", \"alloctype\": \"1\"},"
+                + "{\"material\": 202, \"producttype\": \"A\", \"alloctype\": \"1\", \"weightentry\": [{\"element\": 321, \"subelement\": 311}]}"));
+        assertEquals("联产品分配权重明细有数据，分配权重必录。", messages(result));
+    }
+
+    @Test
+    public void productGroupRowsThatDifferByVersionOnlyPass() {
+        Store.save(record("bd_mversion", "{\"id\": 251, \"number\": \"V1\"}"));
+        Store.save(record("bd_mversion", "{\"id\": 252, \"number\": \"V2\"}"));
+        OperationResult result = save("cad_productintogroup", group("G6", "1", "{\"material\": 201, \"producttype\": \"C\", \"alloctype\": \"1\"},"
+                + "{\"material\": 202, \"producttype\": \"B\", \"alloctype\": \"1\", \"matversion\": 251},"
+                + "{\"material\": 202, \"producttype\": \"B\", \"alloctype\": \"1\", \"matversion\": 252}"));
+        assertTrue(messages(result), result.isSuccess());
     }
 
     @Test

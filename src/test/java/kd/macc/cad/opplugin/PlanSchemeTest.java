@@ -214,11 +214,12 @@ public class PlanSchemeTest {
     public void savePlanCostDriverChecksManuOrgCenterAndTwins() {
         String twin = "{'org': 100, 'costaccount': 21, 'period': 2403, 'planscheme': 71, 'costcenter': 32, 'costdriver': 51,"
                 + " 'entryentity': [{'benefcostcenter': 31, 'entryqty': 1}]}";
-        // the same cost center, driver, period and scheme as the stored bill 801
-        assertEquals("保存失败，【Power】 【Setup】 在【2024-03】数值已维护。",
-                messages(run("save", "cad_plancostdriver", record("cad_plancostdriver", twin))));
-        assertEquals("保存失败。请填写“成本中心”", messages(run("save", "cad_plancostdriver",
-                record("cad_plancostdriver", twin.replace("'costcenter': 32,", "")))));
+        // one batch: each bill is judged on its own, and the twin has the same cost center, driver,
+        // period and scheme as the stored bill 801
+        OperationResult result = run("save", "cad_plancostdriver", record("cad_plancostdriver",
+                twin.replace("'costcenter': 32,", "")), record("cad_plancostdriver", twin));
+        assertEquals("保存失败。请填写“成本中心”\n保存失败，【Power】 【Setup】 在【2024-03】数值已维护。", messages(result));
+        assertTrue(result.getSuccessPkIds().isEmpty());
         assertEquals("保存失败。不满足条件：当前生产组织与核算组织无关联关系。", messages(run("save", "cad_plancostdriver",
                 record("cad_plancostdriver", "{'org': 200, 'costaccount': 22, 'manuorg': 220, 'period': 2403, 'planscheme': 74,"
                         + " 'costcenter': 33, 'costdriver': 51, 'entryentity': [{'benefcostcenter': 33, 'entryqty': 1}]}"))));

@@ -211,6 +211,18 @@ public class PriceListTest {
     }
 
     @Test
+    public void auditPurPriceEndsTheOpenEndedRecordOfTheSameDimensions() {
+        String open = "\"billstatus\": \"C\", \"pricerule\": 1001, \"expdate\": \"2999-12-31\", \"amount\"";
+        Object older = store("cad_purprices", PUR.replace("2024-05-01", "2024-01-01").replace("\"amount\"", open));
+        Object pur = store("cad_purprices", PUR.replace("PP001", "PP002").replace("2024-05-01", "2024-07-01")
+                .replace("\"amount\"", open.replace("\"C\"", "\"B\"")));
+        OperationResult result = run("audit", "cad_purprices", pur);
+
+        assertTrue(messages(result), result.isSuccess());
+        assertEquals(DynamicObject.toDate("2024-07-01"), Store.get("cad_purprices", older).getDate("expdate"));
+    }
+
+    @Test
     public void saveCalcPurPriceComputesTheKeyOnce() {
         DynamicObject price = record("cad_calcpurprice", "{\"number\": \"CP1\", \"material\": 9001, \"lot\": \"L1\"}");
         assertTrue(run("save", "cad_calcpurprice", price).isSuccess());
@@ -238,6 +250,27 @@ public class PriceListTest {
         assertEquals(301L, entry.getLong("element.id"));
         // M002 has no default sub element: its entry stays as it was, and the save decides
         assertEquals("[\u8f85\u52a9\u5c5e\u6027\u672a\u586b\u5199\u3002]", String.valueOf(result.messages.get(2)));
+    }
+
+    @Test
+    public void importPurPriceFillsTheRowsOfTheNextCostTypeAfterOneWithoutOrg() {
+        store("cad_costtype", "{\"id\": 9, \"number\": \"CT09\", \"type\": \"1\", \"currency\": 1}");
+        String row = "{\"billno\": \"PP001\", \"material\": {\"number\": \"M001\"}, \"costtype\": {\"number\": \"CT09\"},"
+                + " \"amount\": 10, \"entryentity\": [{\"price\": 10}]}";
+        Importer.Result result = importRows("cad_purprices", row, row.replace("PP001", "PP002").replace("CT09", "CT01"));
+
+        DynamicObject entry = Store.load("cad_purprices", result.saved.get(2)).getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(501L, entry.getLong("subelement.id"));
+        assertEquals(301L, entry.getLong("element.id"));
+    }
+
+    @Test
+    public void importResourceRowNamesTheEntryRowByItsPlace() {
+        Importer.Result result = importRows("cad_resourcerate", "{\"number\": \"RR1\", \"costtype\": {\"number\": \"CT01\"},"
+                + " \"resource\": {\"number\": \"RES1\"}, \"subelement\": {\"number\": \"SE01\"}, \"calcbasis\": \"002\","
+                + " \"resourceunit\": {\"number\": \"pcs\"}, \"amount\": 50, \"entryentity\": [{\"attaamt\": 5}, {}]}");
+
+        assertEquals("[请填写 “附加制造费用.金额” 第2行。]", String.valueOf(result.messages.get(1)));
     }
 
     @Test

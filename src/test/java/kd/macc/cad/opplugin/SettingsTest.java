@@ -285,6 +285,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void costDriverSaveReplacesWholeCodesOnlyAndKeepsUnknownOnes() {
+        DynamicObject[] drivers = records("cad_costdriver",
+                "{\"number\": \"F1\", \"allocclass\": \"COSTCENTER\", \"iscomplexcd\": true, \"formula\": \"CD_A*CD_A1\"}",
+                "{\"number\": \"F2\", \"allocclass\": \"COSTCENTER\", \"iscomplexcd\": true, \"formula\": \"CD_A*ZZ\"}");
+        OperationResult result = run("save", "cad_costdriver", (Object[]) drivers);
+        assertEquals(Arrays.asList("1: 保存失败，公式格式不正确，请修改。"), messages(result));
+        assertEquals("101*110", Store.load("cad_costdriver", drivers[0].getPkValue()).getString("formula"));
+    }
+
+    @Test
     public void costDriverSaveChecksNumberSwitchesAndTheWorkActivity() {
         OperationResult result = run("save", "cad_costdriver", (Object[]) records("cad_costdriver",
                 "{\"number\": \"1CD\", \"allocclass\": \"COSTCENTER\"}",
