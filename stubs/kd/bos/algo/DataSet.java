@@ -3,7 +3,7 @@ package kd.bos.algo;
 
 import java.util.Iterator;
 
-public interface DataSet extends Iterable<Row>, Iterator<Row> {
+public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 	RowMeta getRowMeta();
 
 	DataSet copy();
@@ -19,4 +19,7 @@ public interface DataSet extends Iterable<Row>, Iterator<Row> {
 	JoinDataSet leftJoin(DataSet right);
 
 	boolean isEmpty();
+
+	@Override
+	void close();
 }

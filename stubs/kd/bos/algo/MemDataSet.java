@@ -298,4 +298,10 @@ public class MemDataSet implements DataSet {
 			return values;
 		}
 	}
+
+	// releases the rows: a closed DataSet has none left to read
+	@Override
+	public void close() {
+		cursor = rows.size();
+	}
 }
