@@ -76,6 +76,14 @@ public class CostObjectOutputTest {
         assertNotNull(Store.get("cad_costobject", 5006L));
     }
 
+    @Test
+    public void deleteKeepsTheProductGroupOfAByProductObjectThatIsRefused() {
+        OperationResult result = run("delete", "cad_costobject", 5005L);
+        assertTrue(result.getSuccessPkIds().isEmpty());
+        assertNotNull(Store.get("cad_costobject", 5005L));
+        assertNotNull(Store.get("cad_productintogroup", 902L));
+    }
+
     // ---- 成本核算对象引入
 
     @Test
@@ -143,6 +151,18 @@ public class CostObjectOutputTest {
         assertEquals("CC02-M02", saved.getString("billno"));
         assertEquals(aux.getPkValue(), saved.get("auxpty_id"));
         assertEquals(901L, saved.getLong("productgroup_id"));
+    }
+
+    @Test
+    public void importAddsTheModelNumberForSalesOrderAndProductRulesThatAskForIt() {
+        String so = "{\"costcenter\": {\"number\": \"CC03\"}, \"material\": {\"number\": \"M01\"}, \"producenum\": \"SC-9\"}";
+        String fl = "{\"costcenter\": {\"number\": \"CC04\"}, \"material\": {\"number\": \"M01\"}}";
+        Importer.Result result = importRows("cad_costobject", so, fl, so, fl);
+        assertEquals(2, result.saved.size());
+        assertEquals("CC03-M01-SC-9-X1", Store.get("cad_costobject", result.saved.get(1)).getString("billno"));
+        assertEquals("CC04-M01-X1", Store.get("cad_costobject", result.saved.get(2)).getString("billno"));
+        assertTrue(log(result, 3).contains("编码重复"));
+        assertTrue(log(result, 4).contains("编码重复"));
     }
 
     // ---- 计划生产数量引入

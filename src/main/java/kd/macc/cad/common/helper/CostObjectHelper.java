@@ -124,11 +124,15 @@ public class CostObjectHelper {
         }
         DynamicObject costCenter = BusinessDataServiceHelper.loadSingle(costCenterId, "bos_costcenter");
         DynamicObject costObject = newCostObject(costCenter, rule);
-        // 编码: [规则前缀-]成本中心-产品编码[-生产编号]
+        // 编码: [规则前缀-]成本中心-产品编码[-生产编号][-规格型号]
         String billno = getNumberPrefix(costCenter, rule) + material.getString("number");
         if (CostObjectEnum.BIZTYPE_SO.getValue().equals(rule.getString("biztype"))) {
             billno = billno + "-" + params.get("producenum");
             costObject.set("producenum", params.get("producenum"));
+        }
+        if (Arrays.asList(String.valueOf(rule.getString("rulenumberext")).split(",")).contains("CRN_GGXH")
+                && !CadEmptyUtils.isEmpty(material.getString("modelnum"))) {
+            billno = billno + "-" + material.getString("modelnum");
         }
         costObject.set("billno", billno);
         costObject.set("name", material.getString("name"));

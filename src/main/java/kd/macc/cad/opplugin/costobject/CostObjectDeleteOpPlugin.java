@@ -1,6 +1,7 @@
 package kd.macc.cad.opplugin.costobject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -87,15 +88,10 @@ public class CostObjectDeleteOpPlugin extends AbstractOperationServicePlugIn {
             for (Row row : resultDs) {
                 fids.add(row.getLong("id"));
             }
+            resultDs.close();
             // 反审核并删除关联的成本核算对象
             OperationServiceHelper.executeOperate("unaudit", "cad_costobject", fids.toArray(), OperateOption.create());
             OperationServiceHelper.executeOperate("delete", "cad_costobject", fids.toArray(), OperateOption.create());
-
-            // 删除联副产品
-            QFilter[] filters = new QFilter[] {new QFilter("probill", "in", probillIds)};
-            // Group rows are deleted by probill before the outcome is known, whatever the requery
-            // later finds.
-            DeleteServiceHelper.delete("cad_productintogroup", filters);
 
             // 主生产对象副产品需要判断联副产品是否引用（是否删除成功）
             // 查询是否还存在联副产品使用此主生产对象副产品
@@ -104,6 +100,7 @@ public class CostObjectDeleteOpPlugin extends AbstractOperationServicePlugIn {
             for (Row row : resultDs) {
                 containJoinSideIds.add(row.getLong("mainproobj"));
             }
+            resultDs.close();
             for (ExtendedDataEntity data : mainCostObjs) {
                 DynamicObject dyn = data.getDataEntity();
                 Long id = dyn.getLong("id");
@@ -114,10 +111,17 @@ public class CostObjectDeleteOpPlugin extends AbstractOperationServicePlugIn {
                     errInfo.setMessage(ResManager.loadKDString("删除失败。成本核算对象关联的联副产品被其他单据引用，无法删除。",
                             "CostObjectDeleteOpPlugin_1", "macc-cad-opplugin"));
                     getOperationResult().addErrorInfo(errInfo);
+                    // 不删除的成本核算对象保留其联副产品
+                    probillIds.removeAll(Collections.singleton(dyn.getLong("probill")));
                 } else {
                     successList.add(data);
                 }
             }
+
+            // 删除联副产品
+            QFilter[] filters = new QFilter[] {new QFilter("probill", "in", probillIds)};
+            // Group rows are deleted by probill only for the objects that go on to be deleted.
+            DeleteServiceHelper.delete("cad_productintogroup", filters);
         }
         // Only entities in successList go on to the delete transaction. Rejected ones keep just
         // the error added above.

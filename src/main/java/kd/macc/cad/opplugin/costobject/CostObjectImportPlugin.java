@@ -175,7 +175,7 @@ public class CostObjectImportPlugin implements IImportPlugin {
 				
 				// The source row is accepted if it matches a released line in either the work
 				// order or the outsourced work order list.
-				if (!QueryServiceHelper.exists("pom_mftorder_f7", (QFilter[])billFilters.toArray(new QFilter[0])) && !QueryServiceHelper.exists("om_mftorder_f7", (QFilter[])billFilters.toArray(new QFilter[0]))) {
+				if ((!isLimit || !QueryServiceHelper.exists("pom_mftorder_f7", (QFilter[])billFilters.toArray(new QFilter[0]))) && (!isWLimit || !QueryServiceHelper.exists("om_mftorder_f7", (QFilter[])billFilters.toArray(new QFilter[0])))) {
 					msg = ResManager.loadKDString("工单/委外工单不存在或未下达，请检查。","CostObjectImportPlugin_8","macc-cad-opplugin", new Object[0]);
 					return false;
 				}
@@ -204,14 +204,14 @@ public class CostObjectImportPlugin implements IImportPlugin {
 					return false;
 				}
 				billno = objRuleAss + material.getString("number")+"-"+srcNum;
-				if(Collections.singletonList(material).contains("CRN_GGXH")){
+				if(Arrays.asList(ruleNumberExt).contains("CRN_GGXH")){
 					if(!CadEmptyUtils.isEmpty(material.getString("modelnum"))){
 						billno = billno+"-"+material.getString("modelnum");
 					}
 				}
 			}else{
 				billno = objRuleAss + material.getString("number");
-				if(Collections.singletonList(material).contains("CRN_GGXH")){
+				if(Arrays.asList(ruleNumberExt).contains("CRN_GGXH")){
 					if(!CadEmptyUtils.isEmpty(material.getString("modelnum"))){
 						billno = billno+"-"+material.getString("modelnum");	
 					}
@@ -234,7 +234,7 @@ public class CostObjectImportPlugin implements IImportPlugin {
 		} catch (Exception e) {
 			// Any exception during validation rejects the row instead of failing the whole import;
 			// its message becomes the log entry through the finally block.
-			msg = e.getMessage();
+			msg = e.getMessage() == null ? e.toString() : e.getMessage();
 			logger.error("成本核算对象Excel引入-引入前校验错误：",e);
 			return false;
 		} finally {
@@ -459,7 +459,7 @@ public class CostObjectImportPlugin implements IImportPlugin {
 			}
 		} 
 		String value = jsonObject.toJSONString();
-		if(CadEmptyUtils.isEmpty(value)){
+		if(jsonObject.isEmpty()){
 			return ;
 		}
 		// An existing combination with the same JSON value is reused so the same auxiliary values
