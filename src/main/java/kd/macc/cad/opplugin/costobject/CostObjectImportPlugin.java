@@ -122,9 +122,9 @@ public class CostObjectImportPlugin implements IImportPlugin {
 			
 			Boolean isLimit = true,isWLimit = true;
 			String billno = null;
-			// The rule's extra number parts are a comma-separated list; only the codes CR_CPBM and
-			// CR_GGXH are looked for, and each appends its material field only when that field is
-			// not empty.
+			// The rule's extra number parts are a comma-separated list; work-order rules look for
+			// CR_CPBM and CR_GGXH, the other rules for CRN_GGXH, and each appends its material field
+			// only when that field is not empty.
 			String[] ruleNumberExt = rule.getString("rulenumberext").split(",");
 			// The earlier query row only carries id and accountorg, so the full cost center is
 			// loaded here to read its number.
