@@ -38,6 +38,11 @@ public class CadBomSettingSaveOpValidator extends BaseSettingSaveOpValidate {
 		
 		//物料需包含可生产属性
 		DynamicObject mat = item.getDynamicObject("material");
+		if(mat == null) {
+			String tips = ResManager.loadKDString("请填写“产品”。","CadBomSettingSaveOpValidator_11","macc-cad-opplugin",new Object[0]);
+			this.addErrorMessage(dataEntity, tips);
+			return;
+		}
 		if(!mat.getBoolean("enableproduct")) {
 			String tips = ResManager.loadKDString("产品必须包含可生产属性。","CadBomSettingSaveOpValidator_0","macc-cad-opplugin",new Object[0]);
 			// This error leaves isFronCheck unchanged, so the duplicate query can still run after
@@ -80,7 +85,12 @@ public class CadBomSettingSaveOpValidator extends BaseSettingSaveOpValidate {
 			this.addErrorMessage(dataEntity, tips);
 			isFronCheck = false;
 		}
-		// bom and its type are read without null checks, so bom must be filled once bomtype is.
+		if(bom == null) {
+			String tips = ResManager.loadKDString("请填写“BOM”。","CadBomSettingSaveOpValidator_12","macc-cad-opplugin",new Object[0]);
+			this.addErrorMessage(dataEntity, tips);
+			return;
+		}
+		// bom is filled here; its type is read without a null check.
 		if(bomType != null && bomType.getLong("id") != bom.getDynamicObject("type").getLong("id")) {
 			String tips = ResManager.loadKDString("BOM类型与BOM不匹配。","CadBomSettingSaveOpValidator_4","macc-cad-opplugin",new Object[0]);
 			this.addErrorMessage(dataEntity, tips);

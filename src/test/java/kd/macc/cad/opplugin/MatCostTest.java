@@ -9,6 +9,7 @@ import static kd.macc.cad.opplugin.OpTestSupport.record;
 import static kd.macc.cad.opplugin.OpTestSupport.store;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -18,7 +19,13 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.host.Runner;
 import kd.bos.host.Store;
 import kd.macc.cad.common.utils.DateUtils;
@@ -27,6 +34,23 @@ import kd.macc.cad.common.utils.DateUtils;
  * 物料成本保存、审核、反审核
  */
 public class MatCostTest {
+
+    /** A further plug-in on the same operation whose validator, run after the material cost one, refuses M2. */
+    public static class RefuseM2 extends AbstractOperationServicePlugIn {
+        @Override
+        public void onAddValidators(AddValidatorsEventArgs e) {
+            e.getValidators().add(new AbstractValidator() {
+                @Override
+                public void validate() {
+                    for (ExtendedDataEntity dataEntity : getDataEntities()) {
+                        if (dataEntity.getDataEntity().getLong("material.id") == 202L) {
+                            addErrorMessage(dataEntity, "M2 refused");
+                        }
+                    }
+                }
+            });
+        }
+    }
 
     @Before
     public void setUp() {
@@ -53,6 +77,18 @@ public class MatCostTest {
 
     private static OperationResult run(String op, Object... recordsOrPks) {
         return OpTestSupport.run(op, "cad_matcostinfo", recordsOrPks);
+    }
+
+    /** Runs op with RefuseM2 registered after the material cost plug-in. */
+    private static OperationResult runWithLaterCheck(String op, Object... pks) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType("cad_matcostinfo");
+        List<String> registered = type.getRegistered(op);
+        type.register(op, Arrays.asList(registered.get(0), RefuseM2.class.getName()));
+        try {
+            return run(op, pks);
+        } finally {
+            type.register(op, registered);
+        }
     }
 
     private static DynamicObject matCost(String json) {
@@ -148,6 +184,16 @@ public class MatCostTest {
     }
 
     @Test
+    public void auditWritesNoEffectiveResultForARecordThatALaterCheckRefuses() {
+        store("cad_matcostinfo", "{\"id\": 1003, \"costtype\": 11, \"material\": 202, \"status\": \"B\", \"enable\": \"1\"}");
+        OperationResult result = runWithLaterCheck("audit", 1001L, 1003L);
+        assertEquals("M2 refused", messages(result));
+        assertNotNull(Store.get("cad_calceffectiveresult", 1001L));
+        assertEquals("B", Store.load("cad_matcostinfo", 1003L).getString("status"));
+        assertNull(Store.get("cad_calceffectiveresult", 1003L));
+    }
+
+    @Test
     public void unauditDeletesTheEffectiveResult() {
         run("audit", 1001L);
         OperationResult result = run("unaudit", 1001L);
@@ -176,5 +222,16 @@ public class MatCostTest {
         assertEquals("反审核失败，数据已被引用。", messages(result));
         assertEquals("C", Store.load("cad_matcostinfo", 1001L).getString("status"));
         assertNotNull(Store.get("cad_calceffectiveresult", 1001L));
+    }
+
+    @Test
+    public void unauditKeepsTheEffectiveResultOfARecordThatALaterCheckRefuses() {
+        store("cad_matcostinfo", "{\"id\": 1003, \"costtype\": 11, \"material\": 202, \"status\": \"B\", \"enable\": \"1\"}");
+        run("audit", 1001L, 1003L);
+        OperationResult result = runWithLaterCheck("unaudit", 1001L, 1003L);
+        assertEquals("M2 refused", messages(result));
+        assertNull(Store.get("cad_calceffectiveresult", 1001L));
+        assertEquals("C", Store.load("cad_matcostinfo", 1003L).getString("status"));
+        assertNotNull(Store.get("cad_calceffectiveresult", 1003L));
     }
 }

@@ -11,12 +11,10 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
-import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -30,7 +28,7 @@ public class MatCostAuditOpPlugin extends AbstractOperationServicePlugIn {
 
 
     /**
-     * The validator below reads costtype.type, status and enable, so these fields must be loaded
+     * beginOperationTransaction reads costtype.type, status and enable, so these fields must be loaded
      * into the operation's entities.
      */
     @Override
@@ -41,42 +39,36 @@ public class MatCostAuditOpPlugin extends AbstractOperationServicePlugIn {
         fieldKeys.add("enable");
     }
 
+    /**
+     * Writes the effective results inside the audit transaction, for the records that passed every
+     * validator only, before the audit sets their status to "C".
+     */
     @Override
-    public void onAddValidators(AddValidatorsEventArgs e) {
-        // This validator only writes effective-result records and never adds an error message, so
-        // it cannot block the audit.
-        e.getValidators().add(new AbstractValidator() {
-            @Override
-            public void validate() {
-                Set<Long> ids = new HashSet<>(16);
-                ExtendedDataEntity[] dataEntities = this.getDataEntities();
-                for (ExtendedDataEntity dataEntity : dataEntities) {
-                    DynamicObject matInfo = dataEntity.getDataEntity();
-
-                    String type = matInfo.getString("costtype.type");
-                    // Only records whose cost type type is not "1", with status "B" and enable
-                    // "1", get an effective result. All other records are passed over.
-                    if (!"1".equals(type) && "B".equals(matInfo.getString("status"))
-                            && "1".equals(matInfo.getString("enable"))) {
-                        ids.add(matInfo.getLong("id"));
-                    }
-                }
-
-
-                // When no record qualifies, nothing is loaded or saved.
-                if (ids.size() == 0) {
-                    return;
-                }
-
-                // Reloads the full records so the entry rows and referenced ids read by
-                // updateCalcEffectiveResult are present.
-                DynamicObject[] materialCost = BusinessDataServiceHelper
-                        .load(ids.toArray(), EntityMetadataCache.getDataEntityType("cad_matcostinfo"));
-
-                updateCalcEffectiveResult(materialCost);
-
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        Set<Long> ids = new HashSet<>(16);
+        for (DynamicObject matInfo : e.getDataEntities()) {
+            String type = matInfo.getString("costtype.type");
+            // Only records whose cost type type is not "1", with status "B" and enable
+            // "1", get an effective result. All other records are passed over.
+            if (!"1".equals(type) && "B".equals(matInfo.getString("status"))
+                    && "1".equals(matInfo.getString("enable"))) {
+                ids.add(matInfo.getLong("id"));
             }
-        });
+        }
+
+
+        // When no record qualifies, nothing is loaded or saved.
+        if (ids.size() == 0) {
+            return;
+        }
+
+        // Reloads the full records so the entry rows and referenced ids read by
+        // updateCalcEffectiveResult are present.
+        DynamicObject[] materialCost = BusinessDataServiceHelper
+                .load(ids.toArray(), EntityMetadataCache.getDataEntityType("cad_matcostinfo"));
+
+        updateCalcEffectiveResult(materialCost);
+
     }
 
     /**

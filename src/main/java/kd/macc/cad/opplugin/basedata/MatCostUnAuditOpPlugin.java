@@ -12,6 +12,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -38,12 +39,10 @@ public class MatCostUnAuditOpPlugin extends AbstractOperationServicePlugIn {
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
-        // Besides reporting referenced records, this validator itself deletes the effective
-        // results of the qualifying records.
+        // Reports referenced records; the effective results are deleted in beginOperationTransaction.
         e.getValidators().add(new AbstractValidator() {
             @Override
             public void validate() {
-                Set<Long> ids = new HashSet<>(16);
                 ExtendedDataEntity[] dataEntities = this.getDataEntities();
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObject matInfo = dataEntity.getDataEntity();
@@ -52,21 +51,7 @@ public class MatCostUnAuditOpPlugin extends AbstractOperationServicePlugIn {
                         this.addErrorMessage(dataEntity,
                                 ResManager.loadKDString("反审核失败，数据已被引用。",
                                         "MatCostUnAuditOpPlugin_0", "macc-cad-opplugin"));
-                    } else {
-                        String type = matInfo.getString("costtype.type");
-                        // Same condition as in the audit plugin, but for status "C": cost type
-                        // type not "1" and enable "1".
-                        if (!"1".equals(type) && "C".equals(matInfo.getString("status"))
-                                && "1".equals(matInfo.getString("enable"))) {
-                            // Effective-result ids equal material cost ids, so the material cost's
-                            // primary key is passed to the delete.
-                            ids.add(Long.valueOf(String.valueOf(matInfo.getPkValue())));
-                        }
                     }
-                }
-
-                if (ids.size() > 0) {
-                    DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("cad_calceffectiveresult"), ids.toArray());
                 }
             }
 
@@ -111,5 +96,29 @@ public class MatCostUnAuditOpPlugin extends AbstractOperationServicePlugIn {
                 return Boolean.FALSE;
             }
         });
+    }
+
+    /**
+     * Deletes the effective results inside the unaudit transaction, for the records that passed
+     * every validator only, before the unaudit sets their status to "A".
+     */
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        Set<Long> ids = new HashSet<>(16);
+        for (DynamicObject matInfo : e.getDataEntities()) {
+            String type = matInfo.getString("costtype.type");
+            // Same condition as in the audit plugin, but for status "C": cost type
+            // type not "1" and enable "1".
+            if (!"1".equals(type) && "C".equals(matInfo.getString("status"))
+                    && "1".equals(matInfo.getString("enable"))) {
+                // Effective-result ids equal material cost ids, so the material cost's
+                // primary key is passed to the delete.
+                ids.add(Long.valueOf(String.valueOf(matInfo.getPkValue())));
+            }
+        }
+
+        if (ids.size() > 0) {
+            DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("cad_calceffectiveresult"), ids.toArray());
+        }
     }
 }
