@@ -170,6 +170,18 @@ public class SettingsTest {
         assertEquals(2, result.getSuccessPkIds().size());
     }
 
+    @Test
+    public void bomSettingSaveReportsAnEmptyBomOrProductInsteadOfFailingTheBatch() {
+        OperationResult result = run("save", "cad_bomsetting", (Object[]) records("cad_bomsetting",
+                "{\"status\": \"A\", \"costtype\": 12, \"material\": 202, \"auxprop\": 601, \"bom\": 1103, \"bomtype\": 951}",
+                "{\"status\": \"A\", \"costtype\": 12, \"material\": 201, \"bomtype\": 951}",
+                "{\"status\": \"A\", \"costtype\": 12, \"material\": 201}",
+                "{\"status\": \"A\", \"costtype\": 12, \"bom\": 1101, \"bomtype\": 951}"));
+        assertEquals(Arrays.asList("1: 请填写“BOM”。", "2: 请填写“BOM类型”。", "2: 请填写“BOM”。", "3: 请填写“产品”。"),
+                messages(result));
+        assertEquals(1, result.getSuccessPkIds().size());
+    }
+
     // ---------- 成本BOM引入 ----------
 
     @Test
