@@ -116,7 +116,7 @@ public class CostUpdateTest {
         String duplicate = "该目标成本类型已存在更新申请单[\"CU-001\"]未完成更新，不能重复申请。";
         assertEquals(3, result.getAllErrorInfo().size());
         assertEquals(duplicate, result.getAllErrorInfo().get(0).getMessage());
-        // a group meeting CU-001's group: refused, the bill list is looked up by material
+        // a group meeting CU-001's group: refused, the bill list is looked up by group
         assertTrue(result.getAllErrorInfo().get(1).getMessage().startsWith("该目标成本类型已存在更新申请单"));
         assertEquals(duplicate, result.getAllErrorInfo().get(2).getMessage());
         assertEquals(1, result.getSuccessPkIds().size());

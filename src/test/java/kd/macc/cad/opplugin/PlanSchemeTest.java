@@ -101,6 +101,16 @@ public class PlanSchemeTest {
     }
 
     @Test
+    public void importPlanCostDriverCountsABlankEntryQtyAsZero() {
+        Importer.Result result = importRows("cad_plancostdriver",
+                row("CC01", ", 'costdriver': {'number': 'D1'}, 'entryentity': [{'benefcostcenter': {'number': 'CC01'}, 'entryqty': 4},"
+                        + " {'benefcostcenter': {'number': 'CC02'}}]"),
+                row("CC02", ", 'costdriver': {'number': 'D1'}").replace("202403", "202402"));
+        assertEquals(result.messages.toString(), "4", saved(result, "cad_plancostdriver", 1).getBigDecimal("qty").toPlainString());
+        assertEquals("[保存失败，请至少维护一条明细信息。]", result.messages.get(2).toString());
+    }
+
+    @Test
     public void savePlanCostDriverSetsUnitAndQty() {
         OperationResult result = run("save", "cad_plancostdriver", record("cad_plancostdriver",
                 "{'org': 100, 'costaccount': 21, 'period': 2402, 'planscheme': 71, 'costcenter': 31, 'costdriver': 51, 'manuorg': 210,"
@@ -130,6 +140,16 @@ public class PlanSchemeTest {
         assertEquals(3L, bill.getLong("qty"));
         assertEquals("[作业活动编码:【WA02】未找到对应成本动因]", result.messages.get(2).toString());
         assertNull(result.saved.get(2));
+    }
+
+    @Test
+    public void importPlanWorkCountsABlankEntryQtyAsZero() {
+        Importer.Result result = importRows("cad_planwork",
+                row("CC01", ", 'workactivity': {'number': 'WA01'}, 'entryentity': [{'benefcostcenter': {'number': 'CC01'}, 'entryqty': 2},"
+                        + " {'benefcostcenter': {'number': 'CC02'}}]"),
+                row("CC02", ", 'workactivity': {'number': 'WA01'}"));
+        assertEquals(result.messages.toString(), 2L, saved(result, "cad_planwork", 1).getLong("qty"));
+        assertEquals(0L, saved(result, "cad_planwork", 2).getLong("qty"));
     }
 
     @Test
@@ -225,6 +245,17 @@ public class PlanSchemeTest {
                         + " 'costcenter': 33, 'costdriver': 51, 'entryentity': [{'benefcostcenter': 33, 'entryqty': 1}]}"))));
         assertEquals("保存失败。不满足条件：成本动因的分配层级为成本中心或成本核算对象时，受益成本中心为必录。", messages(run("save",
                 "cad_plancostdriver", record("cad_plancostdriver", twin.replace("'benefcostcenter': 31, ", "").replace("2403", "2402")))));
+    }
+
+    @Test
+    public void savePlanCostDriverRefusesABillWithoutCostDriver() {
+        String bill = "{'org': 100, 'costaccount': 21, 'period': 2402, 'planscheme': 71, 'costcenter': 31, 'costdriver': 51,"
+                + " 'entryentity': [{'benefcostcenter': 31, 'entryqty': 1}]}";
+        OperationResult result = run("save", "cad_plancostdriver",
+                record("cad_plancostdriver", bill.replace(" 'costdriver': 51,", "")), record("cad_plancostdriver", bill));
+        assertEquals("保存失败。请填写“成本动因”", messages(result));
+        assertEquals(1, result.getSuccessPkIds().size());
+        assertEquals(51L, Store.get("cad_plancostdriver", result.getSuccessPkIds().get(0)).getLong("costdriver_id"));
     }
 
     @Test

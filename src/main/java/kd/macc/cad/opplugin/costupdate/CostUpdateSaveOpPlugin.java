@@ -337,9 +337,9 @@ public class CostUpdateSaveOpPlugin extends AbstractOperationServicePlugIn {
 			for (Long matId : matIds) {
 				if (existsMatIds.contains(matId)) {
 					if (notUpdateBills != null) {
-						// Lists the unfinished bills on the same target cost type that contain any
-						// of the group-expanded materials.
-						QFilter filter = new QFilter("entryentity.material", QCP.in, existsMatIds);
+						// Lists the unfinished bills on the same target cost type whose material
+						// group rows hold the group-expanded materials.
+						QFilter filter = new QFilter("entryentity.matgrp", QCP.in, matGrpIds);
 						QFilter targetFilter = new QFilter("targetcosttype", QCP.equals, updateApplyBill.getLong("targetcosttype.id"));
 						QFilter statusFilter = new QFilter("updatestatus", QCP.equals, 'N');
 						QFilter idFilter = new QFilter("id", QCP.not_equals, updateApplyBill.get("id"));
@@ -403,7 +403,7 @@ public class CostUpdateSaveOpPlugin extends AbstractOperationServicePlugIn {
 		// Inner join on the entry dimensions. Matversion is selected from the calc keys but not
 		// joined on, so bills differing only in version still match. The select keeps only the
 		// cost update columns.
-		costUpdates = costUpdates.join(keyColObjs, JoinType.INNER).on("material", "material")
+		DataSet joined = costUpdates.join(keyColObjs, JoinType.INNER).on("material", "material")
 				.on("auxprop", "assist")
 				.on("configuredcode", "configuredcode")
 				.on("tracknumber", "tracknumber")
@@ -412,13 +412,16 @@ public class CostUpdateSaveOpPlugin extends AbstractOperationServicePlugIn {
 				.select(costUpdates.getRowMeta().getFieldNames()).finish();
 
 		Set<String> notUpdateBills = new HashSet<>(10);
-		while (costUpdates.hasNext()) {
-			Row row = costUpdates.next();
+		while (joined.hasNext()) {
+			Row row = joined.next();
 			String billno = row.getString("billno");
 			if (!CadEmptyUtils.isEmpty(billno)) {
 				notUpdateBills.add(billno);
 			}
 		}
+		joined.close();
+		keyColObjs.close();
+		costUpdates.close();
 		return notUpdateBills;
 	}
 }

@@ -66,12 +66,13 @@ public class PlanCostDriverImportOp extends BatchImportPlugin {
             // 总量
             JSONArray entryEntity = data.getJSONArray("entryentity");
             // The header qty is the sum of every entry's entryqty. For example, entries of 10, 2.5
-            // and 0 give 12.5. An empty entry list gives zero, while a missing entryentity array
-            // or an entry with no entryqty would throw here.
+            // and 0 give 12.5. An empty or missing entry list gives zero, and a blank entryqty
+            // counts as zero, as the saved entry row holds it.
             BigDecimal total = BigDecimal.ZERO;
-            for (int i = 0; i < entryEntity.size(); i++) {
+            for (int i = 0; entryEntity != null && i < entryEntity.size(); i++) {
                 JSONObject jsonObject = entryEntity.getJSONObject(i);
-                total = total.add(jsonObject.getBigDecimal("entryqty"));
+                BigDecimal entryQty = jsonObject.getBigDecimal("entryqty");
+                total = total.add(entryQty == null ? BigDecimal.ZERO : entryQty);
             }
             data.put("qty", total);
         }

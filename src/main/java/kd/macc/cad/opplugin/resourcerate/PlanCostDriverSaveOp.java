@@ -65,6 +65,7 @@ public class PlanCostDriverSaveOp extends AbstractOperationServicePlugIn {
                     // 成本动因
                     DynamicObject costdriver = diyBill.getDynamicObject("costdriver");
                     if(CadEmptyUtils.isEmpty(costdriver)){
+                        this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("保存失败。请填写“成本动因”", "PlanCostDriverSaveOp_0", "macc-cad-opplugin", new Object[0]));
                         // Only this bill's checks end here; the next bill is still validated.
                         continue;
                     }

@@ -26,6 +26,7 @@ public class PlanSchemeDelOp extends AbstractOperationServicePlugIn {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         List<String> fieldKeys = e.getFieldKeys();
         fieldKeys.add("id");
+        fieldKeys.add("number");
         fieldKeys.add("name");
         fieldKeys.add("org");
         fieldKeys.add("costaccount");

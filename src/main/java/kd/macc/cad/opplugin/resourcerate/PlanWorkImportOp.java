@@ -80,12 +80,13 @@ public class PlanWorkImportOp extends BatchImportPlugin {
 			// 数量从费用分录获取并汇总
 			JSONArray entryEntity = data.getJSONArray("entryentity");
 			BigDecimal total = BigDecimal.ZERO;
-			for(int i= 0 ; i < entryEntity.size();i++){
+			for(int i= 0 ; entryEntity != null && i < entryEntity.size();i++){
 				// Each entry's entryqty is added into the header qty, so two entries of 3 and 4.5
-				// give a qty of 7.5. An entry with no entryqty leaves getBigDecimal with null, and
-				// the add call fails on it.
+				// give a qty of 7.5. A blank entryqty counts as zero, as the saved entry row holds it;
+				// a row with no entries gives zero.
 				JSONObject jsonObject = entryEntity.getJSONObject(i);
-				total  = total.add(jsonObject.getBigDecimal("entryqty"));
+				BigDecimal entryQty = jsonObject.getBigDecimal("entryqty");
+				total  = total.add(entryQty == null ? BigDecimal.ZERO : entryQty);
 			}
 			data.put("qty",total);
 		}
