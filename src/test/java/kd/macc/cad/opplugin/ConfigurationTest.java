@@ -6,6 +6,7 @@ import static kd.macc.cad.opplugin.OpTestSupport.record;
 import static kd.macc.cad.opplugin.OpTestSupport.run;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -165,7 +166,7 @@ public class ConfigurationTest {
         OperationResult result = save("cad_costcollectconfig", config("CC-011", duplicate),
                 config("CC-010", "\"id\": 902, " + duplicate),
                 config("CC-012", duplicate).replace("\"org\": 101", "\"org\": 100"));
-        assertEquals("“CC-010”配置单已存在当前“核算组织+成本账簿+源单+成本单据+成本核算维度”。的可用组合，请进行修改。",
+        assertEquals("“CC-010”配置单已存在当前“核算组织+成本账簿+源单+成本单据+成本核算维度”的可用组合，请进行修改。",
                 messages(result));
         assertEquals(2, result.getSuccessPkIds().size());
     }
@@ -198,6 +199,13 @@ public class ConfigurationTest {
         assertEquals("当前成本类型“Standard”在【MD-00 / Std】单据中已存在，请勿重复设置。\n"
                 + "当前分录中物料编码或物料分类不能为空。", messages(result));
         assertEquals(2, result.getSuccessPkIds().size());
+    }
+
+    @Test
+    public void matCalcDimenSettingSaveOfAStoredSettingUnderANewNumberIsNoDuplicateOfItself() {
+        OperationResult result = save("cad_matcalcseting", "{\"id\": 961, \"number\": \"MD-00X\", \"name\": \"Std\", \"costtype\": 601}");
+        assertTrue(messages(result), result.isSuccess());
+        assertEquals("MD-00X", Store.get("cad_matcalcseting", 961L).getString("number"));
     }
 
     // ---- 产品组 ----
@@ -283,6 +291,35 @@ public class ConfigurationTest {
         assertEquals("[分组依据为主联副时，产品类型、分配类型及分配权重是必填项。]", String.valueOf(result.messages.get(5)));
     }
 
+    @Test
+    public void productGroupImportRefusesACreatingOrgWhenNoPermittedOrgIsAnAccountingOrg() {
+        Runner.load(JSON.parseObject("{\"perm_userorg\": [{\"user\": 11, \"org\": 102}]}"));
+        RequestContext.set(11L, 102L);
+        Importer.Result result = Importer.run("cad_productintogroup", JSON.parseObject("{\"importtype\": \"new\"}"),
+                Collections.singletonList(JSON.parseObject("{\"number\": \"G4\", \"grouptype\": \"3\", \"calorg\": {\"number\": \"O2\"},"
+                        + " \"createorg\": {\"number\": \"O3\"}, \"entryentity\": [{\"material\": {\"number\": \"M1\"}}]}")));
+        assertEquals(0, result.saved.size());
+        assertEquals("[用户没有组织“O3”的权限，请检查。]", String.valueOf(result.messages.get(1)));
+    }
+
+    @Test
+    public void productGroupImportOfBillsWithoutEntryRowsChecksEachRowAndGoesOn() {
+        Store.save(record("cad_productintogroup", group("G3", "3", "{\"material\": 201}")));
+        Importer.Result result = Importer.run("cad_productintogroup", JSON.parseObject("{\"importtype\": \"override\"}"),
+                Collections.singletonList(JSON.parseObject("{\"number\": \"G3\", \"name\": \"Renamed\", \"grouptype\": \"3\","
+                        + " \"calorg\": {\"number\": \"O1\"}}")));
+        assertEquals(String.valueOf(result.messages), 1, result.saved.size());
+        assertEquals("Renamed", Store.get("cad_productintogroup", result.saved.get(1)).getString("name"));
+
+        List<JSONObject> rows = new ArrayList<>();
+        rows.add(JSON.parseObject("{\"number\": \"G5\", \"grouptype\": \"1\", \"calorg\": {\"number\": \"O1\"}}"));
+        rows.add(JSON.parseObject("{\"number\": \"G6\", \"grouptype\": \"3\", \"calorg\": {\"number\": \"O1\"},"
+                + " \"entryentity\": [{\"material\": {\"number\": \"M2\"}}]}"));
+        result = Importer.run("cad_productintogroup", JSON.parseObject("{\"importtype\": \"new\"}"), rows);
+        assertEquals("[分组依据为“主联副”的产品组，需要设置主产品。]", String.valueOf(result.messages.get(1)));
+        assertEquals(String.valueOf(result.messages), 1, result.saved.size());
+    }
+
     // ---- 系统参数 ----
 
     private static String sysParam(String appnum, String accountRows) {
@@ -307,6 +344,13 @@ public class ConfigurationTest {
         result = save("cad_sysparam", sysParam("cad", a1 + "\"material\"}"), sysParam("cad", a1 + "\"auxpty,material\"}"));
         assertEquals("成本账簿“Main book”存在成本计算结果，不允许修改。", messages(result));
         assertEquals(1, result.getSuccessPkIds().size());
+    }
+
+    @Test
+    public void sysParamSaveOfARowWithoutARestoreCalculationRangePasses() {
+        OperationResult result = save("cad_sysparam", sysParam("cad", "{\"org\": 101, \"costaccount\": 402,"
+                + " \"reductstrategy\": \"ITEMIZED\", \"restorecalcrange\": null}"));
+        assertTrue(messages(result), result.isSuccess());
     }
 
     @Test

@@ -107,11 +107,11 @@ public class CostCollectConfigSaveOpValidate extends AbstractValidator {
             if (!number.equals(resNumber)) {
             	String errorMsg;
             	if (isCostAccount) {
-            		errorMsg = String.format(ResManager.loadKDString("“%s”配置单已存在当前“核算组织+成本账簿+源单+成本单据+成本核算维度”。",
+            		errorMsg = String.format(ResManager.loadKDString("“%s”配置单已存在当前“核算组织+成本账簿+源单+成本单据+成本核算维度”",
                             "CostCollectConfigSaveOpValidate_12", "macc-cad-opplugin", new Object[0]),
                             resNumber);
             	}else{
-            		errorMsg = String.format(ResManager.loadKDString("“%s”配置单已存在当前“核算组织+源单+成本单据+成本核算维度”。",
+            		errorMsg = String.format(ResManager.loadKDString("“%s”配置单已存在当前“核算组织+源单+成本单据+成本核算维度”",
                             "CostCollectConfigSaveOpValidate_13", "macc-cad-opplugin", new Object[0]),
                             resNumber);
             	}

@@ -18,16 +18,14 @@ public class MatCalcDimenSettingSaveOpValidate extends AbstractValidator {
             DynamicObject dynamicObject = dataEntity.getDataEntity();
             long costType = dynamicObject.getLong("costtype.id");
             String costTypeName = dynamicObject.getString("costtype.name");
-            String number = dynamicObject.getString("number");
             // 控制同一成本类型的重复数据
             QFilter qf = new QFilter("costtype", "=", costType);
             DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("cad_matcalcseting"
-                    , "number,name", new QFilter[]{qf});
+                    , "id,number,name", new QFilter[]{qf});
             for (DynamicObject obj : dynamicObjects) {
-                String sysNumber = obj.getString("number");
-                // Comparison by number lets a record be saved again without conflicting with its
-                // own stored copy; a null stored number would throw here.
-                if (!sysNumber.equals(number)) {
+                // Comparison by id lets a record be saved again, its number changed or not, without
+                // conflicting with its own stored copy.
+                if (obj.getLong("id") != dynamicObject.getLong("id")) {
                     // 返回的是不同的单据
                     String key = "【" + obj.getString("number") + " / " + obj.getString("name") + "】";
                     String tips = String.format(ResManager.loadKDString("当前成本类型“%1$s”在%2$s单据中已存在，请勿重复设置。"

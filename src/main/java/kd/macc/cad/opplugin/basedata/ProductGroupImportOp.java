@@ -55,8 +55,8 @@ public class ProductGroupImportOp extends BatchImportPlugin {
 				if ("1".equals(grouptype)) {
 					JSONArray entryentity = data.getJSONArray("entryentity");
 					// One entry missing its weight, product type or allocation type rejects the
-					// whole bill. An entryentity that is absent throws here.
-					for (int i = 0; i < entryentity.size(); i++) {
+					// whole bill. An absent entryentity has no entry to check.
+					for (int i = 0; entryentity != null && i < entryentity.size(); i++) {
 						JSONObject jsonObject = entryentity.getJSONObject(i);
 						Object producttype = jsonObject.get("producttype");
 						Object alloctype = jsonObject.get("alloctype");
@@ -90,13 +90,14 @@ public class ProductGroupImportOp extends BatchImportPlugin {
 					if (createorg != null) {
 						String orgNumber1 = createorg.getString("number");
 						// Creating orgs are checked only against the permitted orgs that carry
-						// duty "10". If both lists are empty, every org with that duty is allowed.
+						// duty "10". If both lists are empty, every org with that duty is allowed;
+						// permitted orgs none of which carry that duty allow no creating org.
 						List<Long> orgIds = OrgUnitServiceHelper.filterOrgDuty(permOrgIds, "10");
 						if (CadEmptyUtils.isEmpty(permOrgIds) && CadEmptyUtils.isEmpty(orgIds)) {
 							orgIds = OrgUnitServiceHelper.getAllOrg("10");
 						}
 
-						if (checkOrgPermt(orgIds, orgNumber1)) {
+						if (CadEmptyUtils.isEmpty(orgIds) || checkOrgPermt(orgIds, orgNumber1)) {
 							logger.log(billdata.getStartIndex(), String.format(
 									ResManager.loadKDString("用户没有组织“%s”的权限，请检查。", "ProductGroupImportOp_2", "macc-cad-opplugin"), orgNumber1)).fail();
 							iterator.remove();
@@ -113,7 +114,7 @@ public class ProductGroupImportOp extends BatchImportPlugin {
 					} 
 					if("override".equals(importtype)||"overridenew".equals(importtype)) {// 覆盖导入时，分录的导入方式设为"p"
 						JSONArray entryentity = data.getJSONArray("entryentity");
-						for (int i = 0; i < entryentity.size(); i++) {
+						for (int i = 0; entryentity != null && i < entryentity.size(); i++) {
 							JSONObject jsonObject = entryentity.getJSONObject(i);
 							// On an override import, each entry is marked "p", the import mode
 							// used for entries.

@@ -40,9 +40,9 @@ public class ProductGroupUniqueValidator extends AbstractValidator {
                     = productGroup.getDynamicObjectCollection("entryentity");
 
             int mainProductSum = 0;
-            // All four sets are sized to the entry count. For types "1" and "3" the final check
-            // compares the key-set size with the raw entry count, so rows with no material, which
-            // add no key, also trigger the duplicate error.
+            // All four sets are sized to the entry count. The final checks compare the set sizes
+            // with the count of rows that have a material, since rows with no material add no key.
+            int materialRows = 0;
             Set<String> verifyUniqueSet = new HashSet<>(entries.size());
             Set<String> productNumbers = new HashSet<>(entries.size());
             Set<String> groupCateSet = new HashSet<>(entries.size());
@@ -59,6 +59,7 @@ public class ProductGroupUniqueValidator extends AbstractValidator {
                         i++;
                         continue;
                     }
+                    materialRows++;
                     // A null grouptype throws a NullPointerException here, since a switch on a
                     // String dereferences it.
                     switch (groupType) {
@@ -151,7 +152,7 @@ public class ProductGroupUniqueValidator extends AbstractValidator {
             }
             // Type "2" is excluded because its uniqueness is checked per group field below, and
             // its key set stays empty.
-            if (verifyUniqueSet.size() != entries.size() && !"2".equals(groupType)) {
+            if (verifyUniqueSet.size() != materialRows && !"2".equals(groupType)) {
                 logger.info("生成产品组key{},{}", JSON.toJSONString(verifyUniqueSet), entries.size());
                 addErrorMessage(dataEntity, ResManager.loadKDString("产品、产品类型、物料版本、辅助属性组合存在重复。", "ProductGroupUniqueValidator_8", "macc-cad-opplugin", new Object[0]));
             }
@@ -169,14 +170,15 @@ public class ProductGroupUniqueValidator extends AbstractValidator {
                     addErrorMessage(dataEntity, ResManager.loadKDString("分组依据为“等级”时，表体产品唯一。", "ProductGroupUniqueValidator_11", "macc-cad-opplugin", new Object[0]));
                 }
                 if (groupField.equals("bd_invtype")) {
-                    // The sets hold distinct values, so a size below the entry count means a
-                    // repeat or a skipped row. Two rows with category "01" give 1 < 2.
-                    if (groupCateSet.size() < entries.size()) {
+                    // The sets hold distinct values, so a size below the count of rows with a
+                    // material means a repeat or a row without category. Two rows with category
+                    // "01" give 1 < 2.
+                    if (groupCateSet.size() < materialRows) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("分组字段为库存类型时，表体分组类型不唯一。", "ProductGroupUniqueValidator_12", "macc-cad-opplugin", new Object[0]));
                     }
                 }
                 if (groupField.equals("bd_auxproperty")) {
-                    if (auxStringSet.size() < entries.size()) {
+                    if (auxStringSet.size() < materialRows) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("分组字段为辅助属性时，辅助属性值不唯一。", "ProductGroupUniqueValidator_13", "macc-cad-opplugin", new Object[0]));
                     }
                 }

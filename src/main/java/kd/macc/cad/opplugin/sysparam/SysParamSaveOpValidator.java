@@ -93,10 +93,10 @@ public class SysParamSaveOpValidator extends AbstractValidator {
                             "SysParamSaveOpValidator_8", "macc-cad-opplugin", new Object[0]), rowNo));
                 }
 
-                // restoreCalcRange is dereferenced without a null check. The rule is that when the
-                // purchase-inbound bill is in the restore calculation range, at least one
-                // data-fetch range row is required.
-                if (restoreCalcRange.contains(SysParamEnum.RESTORECALCRANGE_PURINBILL.getValue())
+                // A row without a restore calculation range needs no data-fetch range. The rule is
+                // that when the purchase-inbound bill is in the restore calculation range, at least
+                // one data-fetch range row is required.
+                if (restoreCalcRange != null && restoreCalcRange.contains(SysParamEnum.RESTORECALCRANGE_PURINBILL.getValue())
                     && restoreGetDataRangeDyns.size() == 0 && costAccount != null) {
                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
                         "保存失败。成本核算参数第%1$s行“%2$s”成本账簿，实际成本还原计算范围勾选了采购入库单，需要设置采购入库单取数范围。",
@@ -194,6 +194,10 @@ public class SysParamSaveOpValidator extends AbstractValidator {
                     ++compNo;
                 }
                 ++rowNo;
+            }
+            if (Boolean.TRUE.equals(isScaApp)) {
+                sysParamDataSet.close();
+                typeOrgDataSet.close();
             }
         }
         /*
@@ -351,10 +355,12 @@ public class SysParamSaveOpValidator extends AbstractValidator {
         DataSet data = sysParamDataSet.copy().filter("org = " + orgId + " and costaccount =" + costAccountId);
         // 新核算组织、成本账簿
         if (data.isEmpty()) {
-            DataSet typeOrg = typeOrgDataSet.copy()
-                .filter("org = " + orgId + " and costaccount =" + costAccountId);
-            if (typeOrg.isEmpty()) {
-                return noCostTypeTip(row);
+            data.close();
+            try (DataSet typeOrg = typeOrgDataSet.copy()
+                .filter("org = " + orgId + " and costaccount =" + costAccountId)) {
+                if (typeOrg.isEmpty()) {
+                    return noCostTypeTip(row);
+                }
             }
             return null;
         }
@@ -362,6 +368,7 @@ public class SysParamSaveOpValidator extends AbstractValidator {
         // Only the first matching stored row is read, which assumes one parameter record per org
         // and cost account.
         Row dbRow = data.next();
+        data.close();
         // 物料成本更新策略相同，则不进行校验影响
         Boolean dbIsUpdateByPeriod = dbRow.getBoolean("isupdatebyperiod");
         // isUpdateByPeriod comes from getBoolean and is dereferenced here. When the flag is
@@ -423,6 +430,7 @@ public class SysParamSaveOpValidator extends AbstractValidator {
         for (Row row : costTypeDataSet) {
             costTypeIds.add(row.getLong("costtype"));
         }
+        costTypeDataSet.close();
         filters = new QFilter[] {new QFilter("costtype", "in", costTypeIds)};
         // 获取各成本类型物料成本信息的最新生效日期
         DataSet matCostInfoDataSet =
