@@ -157,8 +157,8 @@ public class CommonOp {
 
     /**
      * Parses the flex JSON by hand. For {"f1":101,"f2":"L"}, the keys become f1 and f2 with quotes
-     * removed, and the values stay raw: 101 and "L", quotes kept. Input not starting with "{"
-     * returns null.
+     * removed, and the values stay raw: 101 and "L", quotes kept. A piece without a colon, as in
+     * the empty object {}, is skipped. Input not starting with "{" returns null.
      */
     public static String getAuptyInfo(Set<Long> auxptyId,String Flex){
         Map<String, Object> mapFlex = new HashMap<>(16);
@@ -169,6 +169,9 @@ public class CommonOp {
         String[] flexs = Flex.split(",");
         for (String flex : flexs) {
             String[] f = flex.split(":");
+            if (f.length < 2){
+                continue;
+            }
             mapFlex.put(f[0].replace("\"",""),f[1]);
         }
         StringBuilder auptyInfo =new StringBuilder();
@@ -177,8 +180,8 @@ public class CommonOp {
 
         for (DynamicObject aux : auxpty) {
             String flexField = aux.getString("flexfield");
-            // This is a substring test on the stripped flex text, not an exact key match.
-            if(!Flex.contains(flexField)){
+            // Only an exact key counts, so f1 is not found inside f10.
+            if(!mapFlex.containsKey(flexField)){
                 continue;
             }
             Object val = mapFlex.get(flexField);

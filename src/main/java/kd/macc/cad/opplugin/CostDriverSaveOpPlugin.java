@@ -305,9 +305,8 @@ public class CostDriverSaveOpPlugin extends AbstractOperationServicePlugIn {
 								// driver gives code 1.
 								isDigital = true;
 							} else {
-								// isComplexNumber is overwritten by every operand, so the last
-								// driver operand decides whether validateNesting converts codes to
-								// ids. Pure numeric constants leave it unchanged.
+								// isComplexNumber is overwritten by every operand; validateNesting
+								// converts codes to ids whatever it holds.
 								isComplexNumber = false;
 							}
 						} else {
@@ -373,6 +372,8 @@ public class CostDriverSaveOpPlugin extends AbstractOperationServicePlugIn {
 				}
 				
 				//遍历完成后
+				// The level left on the stack is the result, also for a formula of one operand.
+				opResult = opStack.pop();
 				if(!(opResult.equals(COSTCENTER) || opResult.equals(COSTOBJECT))) {
 					return 5;
 				}
@@ -421,10 +422,10 @@ public class CostDriverSaveOpPlugin extends AbstractOperationServicePlugIn {
 	private boolean validateNesting(DynamicObject costDriver) {
 		String formula = costDriver.getString("formula");
 		Long costDriverId = costDriver.getLong("id");
-		// Nesting is checked on ids. The formula is converted from codes only when the last driver
-		// operand matched by code during validateDiffAlloc.
-		if(!StringUtils.isEmpty(formula) && isComplexNumber) {
-			//isComplexNumber控制转换fid
+		// Nesting is checked on ids. Every driver code in the formula is converted first; ids and
+		// constants stay as written.
+		if(!StringUtils.isEmpty(formula)) {
+			//转换fid
 			formula = changeFormulaNumberToFid(formula);
 		}
 		return checkNest(formula, costDriverId);

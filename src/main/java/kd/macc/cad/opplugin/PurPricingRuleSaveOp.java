@@ -83,8 +83,8 @@ public class PurPricingRuleSaveOp extends AbstractOperationServicePlugIn {
                     // tipblock不为空代表该字段是采购合同or采购订单必填字段，hasValue为false代表该字段不存在值
                     if (StringUtils.isNotEmpty(tipblock) && !hasValue) {
                         // The message is the heading, then the block label, then the property's
-                        // display name.
-                        this.addErrorMessage(dataEntity, tiphead+tipblock+ResManager.loadKDString(prop.getDisplayName()+"\u201d\u3002", "PurPricingRuleSaveOp_4", "macc-cad-opplugin"));
+                        // display name, passed into the resource text so it is kept in every language.
+                        this.addErrorMessage(dataEntity, tiphead+tipblock+String.format(ResManager.loadKDString("%s\u201d\u3002", "PurPricingRuleSaveOp_4", "macc-cad-opplugin"), prop.getDisplayName()));
                     }
                 }
             }

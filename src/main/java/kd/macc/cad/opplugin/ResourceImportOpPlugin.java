@@ -99,7 +99,9 @@ public class ResourceImportOpPlugin implements IImportPlugin {
             }
 
         } catch (Exception e) {
-            msg = e.getMessage();
+            // An exception without a message is logged by its class name, so the row is not
+            // rejected without a reason.
+            msg = StringUtils.isNotEmpty(e.getMessage()) ? e.getMessage() : e.toString();
             return false;
         } finally {
             if (StringUtils.isNotEmpty(msg)) {

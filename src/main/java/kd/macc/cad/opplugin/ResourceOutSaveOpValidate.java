@@ -1,6 +1,7 @@
 package kd.macc.cad.opplugin;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -48,9 +49,11 @@ public class ResourceOutSaveOpValidate extends ImportSaveOpValidate {
         String calcbasis = (String) dataEntity.getValue("calcbasis");
         DynamicObject resourceUnit = (DynamicObject) dataEntity.getValue("resourceunit");
         long unitId = resourceUnit == null ? 0 : resourceUnit.getLong("id");
-        // costtype is dereferenced without a null check, so a row with no cost type fails here
-        // instead of reporting an error.
-        if ("0".equals(costtype.getString("type"))) {
+        // A row with no cost type is reported and the remaining checks still run.
+        if (costtype == null) {
+            this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“成本类型”。",
+                    "ResourceOutSaveOpValidate_14", "macc-cad-opplugin", new Object[0]));
+        } else if ("0".equals(costtype.getString("type"))) {
             this.addErrorMessage(dataEntity, ResManager.loadKDString("不能手工新增。",
                     "ResourceOutSaveOpValidate_0", "macc-cad-opplugin", new Object[0]));
         }
@@ -121,8 +124,7 @@ public class ResourceOutSaveOpValidate extends ImportSaveOpValidate {
                     this.addErrorMessage(dataEntity,ResManager.loadKDString("辅助属性未填写。","ResourceOutSaveOpValidate_10", "macc-cad-opplugin", new Object[0]));
                 }else{
                     // The check uses the second property of the auxpty object as the flex value
-                    // string, and every required property's flexfield must occur in it as a
-                    // substring.
+                    // string, and every required property's flexfield must occur in it as a key.
                     Boolean notAuxpty = checkAuxptyExist(auxptyId,(String) auxpty.get(1));
                     if(notAuxpty){//不存在，不合法
                         this.addErrorMessage(dataEntity,ResManager.loadKDString("辅助属性未填写。","ResourceOutSaveOpValidate_10", "macc-cad-opplugin", new Object[0]));
@@ -153,21 +155,23 @@ public class ResourceOutSaveOpValidate extends ImportSaveOpValidate {
             if(routeInfo == null){
                 this.addErrorMessage(dataEntity,ResManager.loadKDString("未能按照工艺路线编码+序列号+工序号维度获取到工序编码/工序说明/工位相关信息。请检查数据是否正确。","ResourceOutSaveOpValidate_13", "macc-cad-opplugin", new Object[0]));
             }else{
-                // The fields are split on "@" in the order operation@desc@workstation@sourceid. An
-                // "@" inside the operation description would shift the later fields.
+                // The fields are split on "@" in the order operation@desc@workstation@sourceid. The
+                // workstation and source id are taken from the end, so an "@" inside the operation
+                // description stays in the description.
                 String[] split = routeInfo.split("@");
+                int last = split.length - 1;
                 //工序
                 if(!CadEmptyUtils.isEmpty(Long.parseLong(split[0]))){
                     entity.set("operation",BusinessDataServiceHelper.loadSingle(Long.parseLong(split[0]),MetadataServiceHelper.getDataEntityType("mpdm_workprocedure")));//工序(制造工序)
                 }
                 //工序说明
-                entity.set("operationdesc",split[1]);//工序说明
+                entity.set("operationdesc",String.join("@", Arrays.copyOfRange(split, 1, last - 1)));//工序说明
                 //工位
-                if(!CadEmptyUtils.isEmpty(Long.parseLong(split[2]))){
-                    entity.set("workstation",BusinessDataServiceHelper.loadSingle(Long.parseLong(split[2]),MetadataServiceHelper.getDataEntityType("mpdm_workstation")));//工位
+                if(!CadEmptyUtils.isEmpty(Long.parseLong(split[last - 1]))){
+                    entity.set("workstation",BusinessDataServiceHelper.loadSingle(Long.parseLong(split[last - 1]),MetadataServiceHelper.getDataEntityType("mpdm_workstation")));//工位
                 }
                 //来源路线id
-                entity.set("pdmrouteid",Long.parseLong(split[3]));
+                entity.set("pdmrouteid",Long.parseLong(split[last]));
             }
         }
 
@@ -222,7 +226,7 @@ public class ResourceOutSaveOpValidate extends ImportSaveOpValidate {
         DynamicObject[] auxpty = BusinessDataServiceHelper.load(auxptyId.toArray(),
                 EntityMetadataCache.getDataEntityType("bd_auxproperty"));//辅助属性对象
         for (DynamicObject aux : auxpty) {
-            if(!flex.contains(aux.getString("flexfield"))){//存在辅助属性不存在于集合里面
+            if(!flex.contains("\"" + aux.getString("flexfield") + "\":")){//存在辅助属性不存在于集合里面
                 isNotExist = true;
                 break;
             }

@@ -12,6 +12,9 @@ import static kd.macc.cad.opplugin.OpTestSupport.run;
 import static kd.macc.cad.opplugin.OpTestSupport.store;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -135,6 +138,26 @@ public class PriceListTest {
                 + "未能按照工艺路线编码+序列号+工序号维度获取到工序编码/工序说明/工位相关信息。请检查数据是否正确。\n"
                 + "辅助属性未填写。\n"
                 + "辅助属性未填写。", messages(result));
+    }
+
+    @Test
+    public void resourceOutNeedsTheWholeAuxPropertyKeyNotOneItPrefixes() {
+        store("bd_flexauxprop", "{\"id\": 652, \"value\": \"{\\\"f10\\\":7}\"}");
+        DynamicObject prefixOnly = record("cad_resourceout", OUT.replace("9001", "9002").replace("\"qty\"", "\"auxpty\": 652, \"qty\""));
+        OperationResult result = run("save", "cad_resourceout", prefixOnly);
+
+        assertTrue(result.getSuccessPkIds().isEmpty());
+        assertEquals("辅助属性未填写。", messages(result));
+    }
+
+    @Test
+    public void auxPropertyInfoMatchesWholeFlexKeysAndTakesAnEmptyObject() {
+        store("bd_auxproperty", "{\"id\": 611, \"name\": \"Color\", \"flexfield\": \"f1\", \"valuetype\": 3}");
+        store("bd_auxproperty", "{\"id\": 612, \"name\": \"Size\", \"flexfield\": \"f10\", \"valuetype\": 3}");
+        Set<Long> ids = new HashSet<>(Arrays.asList(611L, 612L));
+
+        assertEquals("Size:\"XL\"", CommonOp.getAuptyInfo(ids, "{\"f10\":\"XL\"}"));
+        assertEquals("", CommonOp.getAuptyInfo(ids, "{}"));
     }
 
     @Test
