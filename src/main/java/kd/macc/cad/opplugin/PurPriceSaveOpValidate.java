@@ -152,14 +152,14 @@ public class PurPriceSaveOpValidate extends ImportSaveOpValidate {
     }
 
     /**
-     * Returns true as soon as one property's flex field is not a substring of flex. An empty set
+     * Returns true as soon as one property's flex field is not a key of flex. An empty set
      * returns false.
      */
     private Boolean checkAuxptyExist(Set<Long> auxptyId, String flex){
         Boolean isNotExist = false;
         DynamicObject[] auxpty = BusinessDataServiceHelper.load(auxptyId.toArray(), EntityMetadataCache.getDataEntityType("bd_auxproperty"));
         for (DynamicObject aux : auxpty){
-            if (!flex.contains(aux.getString("flexfield"))){
+            if (!flex.contains("\"" + aux.getString("flexfield") + "\":")){
                 isNotExist = true;
                 break;
             }

@@ -39,8 +39,11 @@ public class ResourceRateSaveOpValidate extends ImportSaveOpValidate {
         String calcbasis = (String) dataEntity.getValue("calcbasis");
         DynamicObject resourceUnit = (DynamicObject) dataEntity.getValue("resourceunit");
         long unitId = resourceUnit == null ? 0 : resourceUnit.getLong("id");
-        // costtype must be present, since it is read without a null check.
-        if ("0".equals(costtype.getString("type"))) {
+        // A row with no cost type is reported and the remaining checks still run.
+        if (costtype == null) {
+            this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“成本类型”。",
+                    "ResourceRateSaveOpValidate_12", "macc-cad-opplugin", new Object[0]));
+        } else if ("0".equals(costtype.getString("type"))) {
             this.addErrorMessage(dataEntity, ResManager.loadKDString("不能手工新增。",
                     "ResourceRateSaveOpValidate_0", "macc-cad-opplugin", new Object[0]));
         }

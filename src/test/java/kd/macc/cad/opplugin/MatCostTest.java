@@ -136,15 +136,17 @@ public class MatCostTest {
 
     @Test
     public void saveRefusesBadRowsMissingAuxAndCostType() {
+        store("bd_flexauxprop", "{\"id\": 603, \"value\": \"{\\\"f10\\\":5}\"}");
         OperationResult result = run("save",
                 matCost("{\"costtype\": 11, \"material\": 201, \"entryentity\": [{\"subelement\": 501},"
                         + " {\"subelement\": 502}, {\"subelement\": 501}]}"),
                 matCost("{\"costtype\": 11, \"material\": 201, \"entryentity\": [{\"subelement\": 501, \"standardcost\": -1}]}"),
                 matCost("{\"costtype\": 11, \"material\": 202}"),
                 matCost("{\"costtype\": 11, \"material\": 202, \"auxpty\": 602}"),
+                matCost("{\"costtype\": 11, \"material\": 202, \"auxpty\": 603}"),
                 matCost("{\"material\": 201}"),
                 matCost("{\"costtype\": 11, \"material\": 201, \"entryentity\": [{\"subelement\": 501, \"standardcost\": 0}]}"));
-        assertEquals("第3\n第1\n辅助属性未填写。\n辅助属性未填写。\n保存失败。请填写成本类型。", messages(result));
+        assertEquals("第3\n第1\n辅助属性未填写。\n辅助属性未填写。\n辅助属性未填写。\n保存失败。请填写成本类型。", messages(result));
         assertEquals(1, result.getSuccessPkIds().size());
         assertEquals(3, Store.all("cad_matcostinfo").size());
     }

@@ -141,13 +141,15 @@ public class PriceListTest {
     }
 
     @Test
-    public void resourceOutNeedsTheWholeAuxPropertyKeyNotOneItPrefixes() {
+    public void resourceOutAndPurPriceNeedTheWholeAuxPropertyKeyNotOneItPrefixes() {
         store("bd_flexauxprop", "{\"id\": 652, \"value\": \"{\\\"f10\\\":7}\"}");
         DynamicObject prefixOnly = record("cad_resourceout", OUT.replace("9001", "9002").replace("\"qty\"", "\"auxpty\": 652, \"qty\""));
         OperationResult result = run("save", "cad_resourceout", prefixOnly);
 
         assertTrue(result.getSuccessPkIds().isEmpty());
         assertEquals("辅助属性未填写。", messages(result));
+        assertFalse(run("save", "cad_purprices", record("cad_purprices",
+                PUR.replace("9001", "9002").replace("\"amount\"", "\"auxpty\": 652, \"amount\""))).isSuccess());
     }
 
     @Test

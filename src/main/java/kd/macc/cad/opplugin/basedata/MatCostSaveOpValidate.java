@@ -48,7 +48,7 @@ public class MatCostSaveOpValidate extends ImportSaveOpValidate {
                             "MatCostSaveOpValidate_0", "macc-cad-opplugin"));
                 } else {
                     // The value at index 1 of the auxiliary property is the flex string. The check
-                    // fails if any price-affecting property's flexfield is not contained in it.
+                    // fails if any price-affecting property's flexfield is not a key in it.
                     Boolean notAuxpty = checkAuxptyExist(auxptyId,(String)auxpty.get(1));
                     if(notAuxpty){
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("辅助属性未填写。",
@@ -106,14 +106,14 @@ public class MatCostSaveOpValidate extends ImportSaveOpValidate {
     }
 
     /**
-     * Returns true as soon as one auxiliary property's flexfield is not found in flex.
+     * Returns true as soon as one auxiliary property's flexfield is not found in flex as a key.
      */
     private Boolean checkAuxptyExist(Set<Long> auxptyId,String flex) {
         Boolean isNotExist = false;
         DynamicObject[] auxpty = BusinessDataServiceHelper
                 .load(auxptyId.toArray(), EntityMetadataCache.getDataEntityType("bd_auxproperty"));
         for (DynamicObject aux : auxpty) {
-            if (!flex.contains(aux.getString("flexfield"))) {
+            if (!flex.contains("\"" + aux.getString("flexfield") + "\":")) {
                 isNotExist = true;
                 break;
             }
