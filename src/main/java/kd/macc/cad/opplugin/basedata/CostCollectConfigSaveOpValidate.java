@@ -107,17 +107,17 @@ public class CostCollectConfigSaveOpValidate extends AbstractValidator {
             if (!number.equals(resNumber)) {
             	String errorMsg;
             	if (isCostAccount) {
-            		errorMsg = String.format(ResManager.loadKDString("“%s”配置单已存在当前“核算组织+成本账簿+源单+成本单据+成本核算维度”",
+            		errorMsg = String.format(ResManager.loadKDString("“%s”配置单已存在当前“核算组织+成本账簿+源单+成本单据+成本核算维度",
                             "CostCollectConfigSaveOpValidate_12", "macc-cad-opplugin", new Object[0]),
                             resNumber);
             	}else{
-            		errorMsg = String.format(ResManager.loadKDString("“%s”配置单已存在当前“核算组织+源单+成本单据+成本核算维度”",
+            		errorMsg = String.format(ResManager.loadKDString("“%s”配置单已存在当前“核算组织+源单+成本单据+成本核算维度",
                             "CostCollectConfigSaveOpValidate_13", "macc-cad-opplugin", new Object[0]),
                             resNumber);
             	}
             	
             	// Suffixes are chained in order, so the message reads "...dimension+cost driver"
-            	// or "+work activity", then gets the closing text at 113.
+            	// or "+work activity", then gets the closing quote and text.
             	if (isDiyCostDriver) {
                     errorMsg = String.format(ResManager.loadKDString("%s+成本动因",
                             "CostCollectConfigSaveOpValidate_14", "macc-cad-opplugin", new Object[0]),
@@ -128,7 +128,7 @@ public class CostCollectConfigSaveOpValidate extends AbstractValidator {
                             "CostCollectConfigSaveOpValidate_15", "macc-cad-opplugin", new Object[0]),
                             errorMsg);
                 }
-                errorMsg = String.format(ResManager.loadKDString("%s的可用组合，请进行修改。",
+                errorMsg = String.format(ResManager.loadKDString("%s”的可用组合，请进行修改。",
                         "CostCollectConfigSaveOpValidate_16", "macc-cad-opplugin", new Object[0]),
                         errorMsg);
                 this.addErrorMessage(dataEntity, errorMsg);
