@@ -45,8 +45,6 @@ public class CostDriverSaveOpPlugin extends AbstractOperationServicePlugIn {
 	private static final String MATERIAL = "MATERIAL";
 	// 数字
 	private static final String DIGITAL = "DIGITAL";
-	// 公式中成本动因是否以编号表示（需转换为fid）
-	private boolean isComplexNumber;
 	// 成本动因嵌套，返回的错误提示语的参数
 	private String cacheKey;
 	
@@ -304,13 +302,7 @@ public class CostDriverSaveOpPlugin extends AbstractOperationServicePlugIn {
 								// Only multiplication or division may absorb it; adding it to a
 								// driver gives code 1.
 								isDigital = true;
-							} else {
-								// isComplexNumber is overwritten by every operand; validateNesting
-								// converts codes to ids whatever it holds.
-								isComplexNumber = false;
 							}
-						} else {
-							isComplexNumber = true;
 						}
 						if(isDigital) {
 							opStack.push(DIGITAL);
