@@ -76,7 +76,7 @@ public class PlanCostDriverSaveOp extends AbstractOperationServicePlugIn {
                         this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("保存失败。请填写“成本中心”", "PlanCostDriverSaveOp_1", "macc-cad-opplugin", new Object[0]));
                         continue;
                     }
-                    String costcentName = diyBill.getString("costcenter.name");
+                    String costCenterName = diyBill.getString("costcenter.name");
                     // 生产组织
                     DynamicObject manuorg = diyBill.getDynamicObject("manuorg");
                     // 组织是否开启了多工厂核算
@@ -105,7 +105,7 @@ public class PlanCostDriverSaveOp extends AbstractOperationServicePlugIn {
                     if (entryentity.size() == 0) {
                         // The message has no placeholder, so the cost center name passed to format
                         // is ignored.
-                        this.addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("保存失败，请至少维护一条明细信息。", "PlanCostDriverSaveOp_4", "macc-cad-opplugin", new Object[0]), costcentName));
+                        this.addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("保存失败，请至少维护一条明细信息。", "PlanCostDriverSaveOp_4", "macc-cad-opplugin", new Object[0]), costCenterName));
                         continue;
                     }
 
@@ -157,26 +157,26 @@ public class PlanCostDriverSaveOp extends AbstractOperationServicePlugIn {
             }
 
             private void checkPeriodEnableClosed(ExtendedDataEntity dataEntity) {
-                DynamicObject resourceBill = dataEntity.getDataEntity();
+                DynamicObject costDriverBill = dataEntity.getDataEntity();
                 Long schemeId;
                 // Plan scheme and period may arrive as a loaded object or as a bare id, so both
                 // shapes are read; if either is empty the closed-period check is skipped.
-                if (resourceBill.get("planscheme") instanceof DynamicObject) {
-                    schemeId = resourceBill.getLong("planscheme.id");
+                if (costDriverBill.get("planscheme") instanceof DynamicObject) {
+                    schemeId = costDriverBill.getLong("planscheme.id");
                 } else {
-                    schemeId = resourceBill.getLong("planscheme");
+                    schemeId = costDriverBill.getLong("planscheme");
                 }
                 Long periodId;
-                if (resourceBill.get("period") instanceof DynamicObject) {
-                    periodId = resourceBill.getLong("period.id");
+                if (costDriverBill.get("period") instanceof DynamicObject) {
+                    periodId = costDriverBill.getLong("period.id");
                 } else {
-                    periodId = resourceBill.getLong("period");
+                    periodId = costDriverBill.getLong("period");
                 }
                 if (CadEmptyUtils.isEmpty(schemeId) || CadEmptyUtils.isEmpty(periodId)) {
                     return;
                 }
                 String errorMsg = PlanFeeAllocHelper.checkPeriodClosed(schemeId, periodId);
-                if (!kd.macc.cad.common.utils.CadEmptyUtils.isEmpty(errorMsg)) {
+                if (!CadEmptyUtils.isEmpty(errorMsg)) {
                     // This is a plain error rather than a fatal one, and validation of this bill
                     // goes on after it.
                     this.addErrorMessage(dataEntity, errorMsg);
@@ -213,16 +213,16 @@ public class PlanCostDriverSaveOp extends AbstractOperationServicePlugIn {
     private void setEntity(Object id) {
         Set<Object> fids = new HashSet<>();
         fids.add(id);
-        DynamicObject[] diyCostdBill = BusinessDataServiceHelper.load(fids.toArray(), EntityMetadataCache.getDataEntityType("cad_plancostdriver"));
-        if (CadEmptyUtils.isEmpty(diyCostdBill)) {
+        DynamicObject[] costDriverBills = BusinessDataServiceHelper.load(fids.toArray(), EntityMetadataCache.getDataEntityType("cad_plancostdriver"));
+        if (CadEmptyUtils.isEmpty(costDriverBills)) {
             return;
         }
-        DynamicObject costdriver = diyCostdBill[0].getDynamicObject("costdriver");
+        DynamicObject costdriver = costDriverBills[0].getDynamicObject("costdriver");
         // The cost base unit is copied from the cost driver's unit; this assumes the driver is
         // set, which the validator requires before any save succeeds.
-        diyCostdBill[0].set("costbaseunit", costdriver.getLong("unit.id"));
+        costDriverBills[0].set("costbaseunit", costdriver.getLong("unit.id"));
 
-        List<DynamicObject> entryentitys = diyCostdBill[0].getDynamicObjectCollection("entryentity");
+        List<DynamicObject> entryentitys = costDriverBills[0].getDynamicObjectCollection("entryentity");
         // With no entry rows the unit set above is not written back, because the update below is
         // skipped.
         if (CadEmptyUtils.isEmpty(entryentitys)) {
@@ -235,9 +235,9 @@ public class PlanCostDriverSaveOp extends AbstractOperationServicePlugIn {
             BigDecimal entryQty = entry.getBigDecimal("entryqty");
             sum = sum.add(entryQty);
         }
-        diyCostdBill[0].set("qty", sum);
+        costDriverBills[0].set("qty", sum);
         // A second, separate write updates the unit and qty fields on the already-saved bill.
-        SaveServiceHelper.update(diyCostdBill);
+        SaveServiceHelper.update(costDriverBills);
     }
 
     /**

@@ -21,9 +21,6 @@ import kd.macc.cad.common.helper.PlanFeeAllocHelper;
  * may use under the accounting org.
  */
 public class PlanResourceSaveOp extends AbstractOperationServicePlugIn {
-    public PlanResourceSaveOp() {
-    }
-
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         // Every field the validator reads is added here, because a field left out is not loaded
@@ -50,7 +47,7 @@ public class PlanResourceSaveOp extends AbstractOperationServicePlugIn {
                 // Declared outside the loop, but it is reassigned for each bill before it is read.
                 Long manuorgId;
                 for (ExtendedDataEntity dataEntity : dataEntities) {
-                    DynamicObject resouceBill = dataEntity.getDataEntity();
+                    DynamicObject resourceBill = dataEntity.getDataEntity();
 
                     // 校验计划期间是否可用、关闭
                     this.checkPeriodEnableClosed(dataEntity);
@@ -59,21 +56,21 @@ public class PlanResourceSaveOp extends AbstractOperationServicePlugIn {
                     String sourcetype = dataEntity.getDataEntity().getString("sourcetype");
 
                     // 生产组织
-                    if (resouceBill.get("manuorg") instanceof DynamicObject) {
+                    if (resourceBill.get("manuorg") instanceof DynamicObject) {
                         // The field may hold a loaded object or a bare id. Both branches yield the
                         // id.
-                        manuorgId = resouceBill.getLong("manuorg.id");
+                        manuorgId = resourceBill.getLong("manuorg.id");
                     } else {
-                        manuorgId = resouceBill.getLong("manuorg");
+                        manuorgId = resourceBill.getLong("manuorg");
                     }
 
                     // 资源使用率数据单位
                     Long srcMuId;
                     // Same object-or-id handling as for manuorg.
-                    if (resouceBill.get("resourceunit") instanceof DynamicObject) {
-                        srcMuId = resouceBill.getLong("resourceunit.id");
+                    if (resourceBill.get("resourceunit") instanceof DynamicObject) {
+                        srcMuId = resourceBill.getLong("resourceunit.id");
                     } else {
-                        srcMuId = resouceBill.getLong("resourceunit");
+                        srcMuId = resourceBill.getLong("resourceunit");
                     }
 
                     // 目标工时单位
@@ -91,7 +88,7 @@ public class PlanResourceSaveOp extends AbstractOperationServicePlugIn {
                     if ("EXCEL".equalsIgnoreCase(sourcetype)
                             && !CadEmptyUtils.isEmpty(manuorgId)) {
                         // 核算组织
-                        Long accountorg = (Long) resouceBill.getDynamicObject("org").getPkValue();
+                        Long accountorg = (Long) resourceBill.getDynamicObject("org").getPkValue();
 
                         // 导入申请单号
                         String appNum = dataEntity.getDataEntity().getString("appnum");

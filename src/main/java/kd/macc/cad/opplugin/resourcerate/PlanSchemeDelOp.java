@@ -19,9 +19,6 @@ import kd.macc.cad.common.helper.PeriodHelper;
  * any entry's period range.
  */
 public class PlanSchemeDelOp extends AbstractOperationServicePlugIn {
-    public PlanSchemeDelOp() {
-    }
-
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         List<String> fieldKeys = e.getFieldKeys();

@@ -20,9 +20,6 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
  * checkUniqueCalcRule.
  */
 public class PlanSchemeSaveOp extends AbstractOperationServicePlugIn {
-    public PlanSchemeSaveOp() {
-    }
-
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         List<String> fieldKeys = e.getFieldKeys();
@@ -67,7 +64,7 @@ public class PlanSchemeSaveOp extends AbstractOperationServicePlugIn {
                 // is skipped.
                 if (!CadEmptyUtils.isEmpty(mulCalcRule)) {
                     // These are the ids of the selected rules in the multi-select field.
-                    List<Long> ruleIds = mulCalcRule.stream().map(o -> (Long) o.getLong("fbasedataid_id")).collect(Collectors.toList());
+                    List<Long> ruleIds = mulCalcRule.stream().map(o -> o.getLong("fbasedataid_id")).collect(Collectors.toList());
 
                     QFilter qFilter = new QFilter("org", "=", org.getLong("id"));
                     qFilter.and(new QFilter("costaccount", "=", costAccount.getLong("id")));

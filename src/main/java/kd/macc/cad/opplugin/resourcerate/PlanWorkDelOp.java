@@ -16,9 +16,6 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
  */
 public class PlanWorkDelOp extends AbstractOperationServicePlugIn {
 
-	public PlanWorkDelOp() {
-	}
-
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
 		List<String> fieldKeys = e.getFieldKeys();

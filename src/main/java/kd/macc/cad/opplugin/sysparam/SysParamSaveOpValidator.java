@@ -176,11 +176,11 @@ public class SysParamSaveOpValidator extends AbstractValidator {
                     // therefore checked once, and the later row number is the one reported.
                     if (rowNo < compNo && !set.contains(rowNo)) {
                         final DynamicObject compAcctOrg = compRow.getDynamicObject("org");
-                        final DynamicObject comCostAccount = compRow.getDynamicObject("costaccount");
+                        final DynamicObject compCostAccount = compRow.getDynamicObject("costaccount");
                         String compKey = null;
                         if (compAcctOrg != null) {
                             final String acctOrgId = compAcctOrg.getString("id");
-                            final String costAccountId = Optional.ofNullable(comCostAccount).map(s -> s.getString("id"))
+                            final String costAccountId = Optional.ofNullable(compCostAccount).map(s -> s.getString("id"))
                                 .orElse("");
                             compKey = acctOrgId + costAccountId;
                         }
@@ -265,19 +265,19 @@ public class SysParamSaveOpValidator extends AbstractValidator {
             String key = null;
             if (acctOrg != null) {
                 final String acctOrgId = acctOrg.getString("id");
-                final String cost = Optional.ofNullable(costCenter).map(s -> s.getString("id")).orElse("");
-                key = acctOrgId + cost;
+                final String costCenterId = Optional.ofNullable(costCenter).map(s -> s.getString("id")).orElse("");
+                key = acctOrgId + costCenterId;
             }
             int compNo = 1;
-            for (final DynamicObject compRow2 : rows) {
+            for (final DynamicObject compRow : rows) {
                 if (rowNo < compNo && !set.contains(rowNo)) {
-                    final DynamicObject compAcctOrg = compRow2.getDynamicObject("accountorg");
-                    final DynamicObject compCostCenter = compRow2.getDynamicObject("costcenter");
+                    final DynamicObject compAcctOrg = compRow.getDynamicObject("accountorg");
+                    final DynamicObject compCostCenter = compRow.getDynamicObject("costcenter");
                     String compKey = null;
                     if (compAcctOrg != null) {
                         final String acctOrgId = compAcctOrg.getString("id");
-                        final String cost = Optional.ofNullable(compCostCenter).map(s -> s.getString("id")).orElse("");
-                        compKey = acctOrgId + cost;
+                        final String costCenterId = Optional.ofNullable(compCostCenter).map(s -> s.getString("id")).orElse("");
+                        compKey = acctOrgId + costCenterId;
                     }
                     if (key != null && compKey != null && key.equals(compKey)) {
                         this.addErrorMessage(dataEntity,
