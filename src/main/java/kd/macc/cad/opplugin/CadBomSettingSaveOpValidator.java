@@ -24,9 +24,9 @@ public class CadBomSettingSaveOpValidator extends BaseSettingSaveOpValidate {
 		//公共校验
 		List<QFilter> filters = new ArrayList<>();
 		// validateCommon adds the shared query conditions to filters, and its result seeds
-		// isFronCheck. Each later failure clears the flag so the duplicate query runs only on a
+		// isFrontCheck. Each later failure clears the flag so the duplicate query runs only on a
 		// complete, consistent record.
-		boolean isFronCheck = this.validateCommon(dataEntity,filters);
+		boolean isFrontCheck = this.validateCommon(dataEntity,filters);
 		DynamicObject item = dataEntity.getDataEntity();
 		if(item == null) {
 			return;
@@ -45,23 +45,23 @@ public class CadBomSettingSaveOpValidator extends BaseSettingSaveOpValidate {
 		}
 		if(!mat.getBoolean("enableproduct")) {
 			String tips = ResManager.loadKDString("产品必须包含可生产属性。","CadBomSettingSaveOpValidator_0","macc-cad-opplugin",new Object[0]);
-			// This error leaves isFronCheck unchanged, so the duplicate query can still run after
+			// This error leaves isFrontCheck unchanged, so the duplicate query can still run after
 			// it.
 			this.addErrorMessage(dataEntity, tips);
 		}
 		filters.add(new QFilter("material","=", (Long)mat.getPkValue()));
 		//是否启用物料版本-需要从物料引用
-		boolean isBomVsersion = BomRouterHelper.isEnableMatversion(mat);
+		boolean isMatversion = BomRouterHelper.isEnableMatversion(mat);
 		DynamicObject version = item.getDynamicObject("bomversion");
 		DynamicObject costType = item.getDynamicObject("costtype");
 		//当版本启用并且成本类型控制版本时，才把物料版本作为单据过滤条件
-		if(isBomVsersion && CostTypeHelper.isUseMatVersion(CadEmptyUtils.isEmpty(costType)?0:costType.getLong("id"))) {
+		if(isMatversion && CostTypeHelper.isUseMatVersion(CadEmptyUtils.isEmpty(costType)?0:costType.getLong("id"))) {
 			if(version!=null) {
 				filters.add(new QFilter("bomversion","=", (Long)version.getPkValue()));
 			}else {
 				String tips = ResManager.loadKDString("请填写“明细信息”和“物料版本”。","CadBomSettingSaveOpValidator_1","macc-cad-opplugin",new Object[0]);
 				this.addErrorMessage(dataEntity, tips);
-				isFronCheck = false;
+				isFrontCheck = false;
 			}
 		}
 		
@@ -74,7 +74,7 @@ public class CadBomSettingSaveOpValidator extends BaseSettingSaveOpValidate {
 			}else {
 				String tips = ResManager.loadKDString("请填写“明细信息”和“辅助属性”","CadBomSettingSaveOpValidator_2","macc-cad-opplugin",new Object[0]);
 				this.addErrorMessage(dataEntity, tips);
-				isFronCheck = false;
+				isFrontCheck = false;
 			}
 		}
 		//BOM类型
@@ -83,7 +83,7 @@ public class CadBomSettingSaveOpValidator extends BaseSettingSaveOpValidate {
 		if(bomType == null) {
 			String tips = ResManager.loadKDString("请填写“BOM类型”。","CadBomSettingSaveOpValidator_3","macc-cad-opplugin",new Object[0]);
 			this.addErrorMessage(dataEntity, tips);
-			isFronCheck = false;
+			isFrontCheck = false;
 		}
 		if(bom == null) {
 			String tips = ResManager.loadKDString("请填写“BOM”。","CadBomSettingSaveOpValidator_12","macc-cad-opplugin",new Object[0]);
@@ -94,28 +94,28 @@ public class CadBomSettingSaveOpValidator extends BaseSettingSaveOpValidate {
 		if(bomType != null && bomType.getLong("id") != bom.getDynamicObject("type").getLong("id")) {
 			String tips = ResManager.loadKDString("BOM类型与BOM不匹配。","CadBomSettingSaveOpValidator_4","macc-cad-opplugin",new Object[0]);
 			this.addErrorMessage(dataEntity, tips);
-			isFronCheck = false;
+			isFrontCheck = false;
 		}
 		
 		//物料版本是否与bom的版本匹配
-		long verId = (long)Optional.ofNullable(version).map(s->s.getLong("id")).orElse(0L);
+		long verId = Optional.ofNullable(version).map(s->s.getLong("id")).orElse(0L);
 		DynamicObject bomVsr = bom.getDynamicObject("version");
-		if(isBomVsersion && (bomVsr == null || verId != bomVsr.getLong("id"))) {
+		if(isMatversion && (bomVsr == null || verId != bomVsr.getLong("id"))) {
 			if(CostTypeHelper.isUseMatVersion(CadEmptyUtils.isEmpty(costType)?0:costType.getLong("id"))) {//启用和控制
 				String tips = ResManager.loadKDString("物料版本与BOM的版本不匹配。","CadBomSettingSaveOpValidator_5","macc-cad-opplugin",new Object[0]);
 				this.addErrorMessage(dataEntity, tips);
-				isFronCheck = false; 
+				isFrontCheck = false; 
 			}
 		}
 		//辅助属性是否与bom的辅助属性匹配
-		long auxPropId = (long)Optional.ofNullable(auxprop).map(s->s.getLong("id")).orElse(0L);
+		long auxPropId = Optional.ofNullable(auxprop).map(s->s.getLong("id")).orElse(0L);
 		DynamicObject bomAux = bom.getDynamicObject("auxproperty");
 		// Unlike the version check, the auxiliary mismatch is reported whenever auxiliary
 		// properties are enabled, whatever the cost type.
 		if(isAuxprop && (bomAux == null || auxPropId != bomAux.getLong("id"))) {
 			String tips = ResManager.loadKDString("辅助属性与BOM的辅助属性不匹配。","CadBomSettingSaveOpValidator_6","macc-cad-opplugin",new Object[0]);
 			this.addErrorMessage(dataEntity, tips);
-			isFronCheck = false;
+			isFrontCheck = false;
 		}
 		//BOM是否与物料匹配
 		QFilter filterId = new QFilter("id", "=", bom.getPkValue());
@@ -125,7 +125,7 @@ public class CadBomSettingSaveOpValidator extends BaseSettingSaveOpValidate {
 		if(!QueryServiceHelper.exists("cad_costbom", new QFilter[] {filterId,filter})) {
 			String tips = ResManager.loadKDString("产品编码与BOM不匹配。","CadBomSettingSaveOpValidator_7","macc-cad-opplugin",new Object[0]);
 			this.addErrorMessage(dataEntity, tips);
-			isFronCheck = false;
+			isFrontCheck = false;
 		}
 		
 		/**
@@ -139,12 +139,12 @@ public class CadBomSettingSaveOpValidator extends BaseSettingSaveOpValidate {
 			String errMsg = ResManager.loadKDString("选择物料“费用默认子要素”后须填写“物料费用标准费率”。",
 					"CadBomSettingSaveOpValidator_8", "macc-cad-opplugin", new Object[0]);
 			this.addErrorMessage(dataEntity, errMsg);
-			isFronCheck = false;
+			isFrontCheck = false;
 		}
 		
 		// The duplicate query needs the version and auxiliary filters above, which may be missing
 		// when a check failed.
-		if(!isFronCheck) {//前置校验没通过
+		if(!isFrontCheck) {//前置校验没通过
 			return;
 		}
 		//查看校验:同一成本类型方案、同一物料是否有重复设置成本bom

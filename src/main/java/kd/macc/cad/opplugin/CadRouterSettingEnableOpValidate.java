@@ -26,23 +26,23 @@ public class CadRouterSettingEnableOpValidate extends AbstractValidator {
 	private void checkUnique(ExtendedDataEntity dataEntity) {
 		List<QFilter> filters = new ArrayList<>();
 		// Reloads the saved record by id, so the check sees stored values rather than the
-		// operation's in-memory entity. costtype must be set, since cc is read without a null
+		// operation's in-memory entity. costtype must be set, since costType is read without a null
 		// check.
 		DynamicObject item = BusinessDataServiceHelper.loadSingle(dataEntity.getBillPkId(), "cad_routersetting");
 		String routerType = item.getString("routertype");
 		String errTips = null;
 		// 成本类型
-		DynamicObject cc = item.getDynamicObject("costtype");
+		DynamicObject costType = item.getDynamicObject("costtype");
 		
 		// Excludes the record itself so it never counts as its own duplicate.
 		filters.add(new QFilter("id", "!=", item.getPkValue()));
-		filters.add(new QFilter("costtype", "=", cc.getPkValue()));
+		filters.add(new QFilter("costtype", "=", costType.getPkValue()));
 		// For general type C, any non-empty helper result is replaced by a message naming the cost
 		// type. Types A and B pass the helper text through unchanged.
 		if("C".equals(routerType)) {//通用
 			errTips = BaseSettingOpHelper.checkNonMaterial(item,filters);
 			if(StringUtils.isNotEmpty(errTips)) {
-				String repeatErrStrHead = cc.getLocaleString("name").getLocaleValue();
+				String repeatErrStrHead = costType.getLocaleString("name").getLocaleValue();
 				errTips = String.format(ResManager.loadKDString("%s已经设置了通用的成本工艺路线。","CadRouterSettingEnableOpValidate_1","macc-cad-opplugin",new Object[0]),repeatErrStrHead);
 			}
 		}else {//精细A、B

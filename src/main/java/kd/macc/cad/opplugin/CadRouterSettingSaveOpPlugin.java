@@ -72,7 +72,7 @@ public class CadRouterSettingSaveOpPlugin extends AbstractOperationServicePlugIn
         	DynamicObjectCollection materialEntrys = dataEntity.getDynamicObjectCollection("materialentry");
         	for (DynamicObject materialEntry : materialEntrys) {
 				// 已有计算关键字的分录跳过
-				String keycol = (String) materialEntry.getString("keycol");
+				String keycol = materialEntry.getString("keycol");
     			if(!CadEmptyUtils.isEmpty(keycol)) {
     				continue;
     			}

@@ -38,14 +38,14 @@ public class CalcRuleSaveOp extends AbstractOperationServicePlugIn {
             @Override
             public void validate() {
 
-                ExtendedDataEntity[] checkItems = this.getDataEntities();
-                for (ExtendedDataEntity checkItem : checkItems) {
-                    DynamicObject item = checkItem.getDataEntity();
+                ExtendedDataEntity[] dataEntities = this.getDataEntities();
+                for (ExtendedDataEntity dataEntity : dataEntities) {
+                    DynamicObject item = dataEntity.getDataEntity();
                     if (item == null) {
                         continue;
                     }
                     // Compared with the source bill's number, not its id.
-                    String sourceBilll = item.getString("sourcebilll.number");
+                    String sourceBillNumber = item.getString("sourcebilll.number");
                     String matRange = item.getString("matrange");
                     // 物料卷算属性
                     String matCalcProp = item.getString("matcalcprop");
@@ -53,17 +53,17 @@ public class CalcRuleSaveOp extends AbstractOperationServicePlugIn {
                     // The material range source and the material calc property are required only
                     // when the source bill number is "cal_bal". With any other source both may
                     // stay empty.
-                    if ("cal_bal".equals(sourceBilll)) {
+                    if ("cal_bal".equals(sourceBillNumber)) {
                         // 物料范围来源非空校验
                         if (CadEmptyUtils.isEmpty(matRange)) {
                             // Both checks run independently, so a rule missing both fields gets
                             // two messages.
-                            this.addErrorMessage(checkItem, ResManager.loadKDString("请填写“物料范围来源”。",
+                            this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“物料范围来源”。",
                                     "CalcRuleSaveOp_0", "macc-cad-opplugin"));
                         }
                         // 物料卷算属性非空校验
                         if (CadEmptyUtils.isEmpty(matCalcProp)) {
-                            this.addErrorMessage(checkItem, ResManager.loadKDString("请填写“物料卷算属性”。",
+                            this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“物料卷算属性”。",
                                     "CalcRuleSaveOp_1", "macc-cad-opplugin"));
                         }
                     }
@@ -86,12 +86,12 @@ public class CalcRuleSaveOp extends AbstractOperationServicePlugIn {
                             if (CadEmptyUtils.isEmpty(element)) {
                                 // The message shows the row's "seq" value, so the user sees the
                                 // same row number as on the form.
-                                this.addErrorMessage(checkItem,
+                                this.addErrorMessage(dataEntity,
                                         String.format(ResManager.loadKDString("成本要素对应关系维护分录第%s行，请填写“成本要素”。",
                                                 "CalcRuleSaveOp_2", "macc-cad-opplugin"), entry.getInt("seq")));
                             }
                             if (CadEmptyUtils.isEmpty(priceType)) {
-                                this.addErrorMessage(checkItem,
+                                this.addErrorMessage(dataEntity,
                                         String.format(ResManager.loadKDString("成本要素对应关系维护分录第%s行，请填写“价目类型”。",
                                                 "CalcRuleSaveOp_3", "macc-cad-opplugin"), entry.getInt("seq")));
                             }

@@ -134,12 +134,12 @@ public class CheckItemSaveOp extends AbstractOperationServicePlugIn {
         FilterBuilder filterBuilder = new FilterBuilder(mainEntityType, filterCondition);
         filterBuilder.buildFilter();
         QFilter baseQ = filterBuilder.getQFilter();
-        String experss = condition.getExpression();
-        if (!"".equals(experss)) {
+        String express = condition.getExpression();
+        if (!"".equals(express)) {
             // The expression is split on single spaces. Tokens that are not property names, such
             // as operators and literals, pass through unchanged.
-            String[] subExpressArray = experss.split(" ");
-            StringBuilder newExperss = new StringBuilder();
+            String[] subExpressArray = express.split(" ");
+            StringBuilder newExpress = new StringBuilder();
             // 分录字段前补上分录名
             for (String subExpress : subExpressArray) {
                 // Only the part before the first dot is looked up. For example, "material.number"
@@ -155,10 +155,10 @@ public class CheckItemSaveOp extends AbstractOperationServicePlugIn {
                         subExpress = entryName + "." + subExpress;
                     }
                 }
-                newExperss.append(subExpress);
-                newExperss.append(' ');
+                newExpress.append(subExpress);
+                newExpress.append(' ');
             }
-            QFilter expressFilter = QFilter.of(newExperss.toString().trim());
+            QFilter expressFilter = QFilter.of(newExpress.toString().trim());
             if (baseQ != null) {
                 baseQ.and(expressFilter);
             } else {

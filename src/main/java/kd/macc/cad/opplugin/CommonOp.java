@@ -174,7 +174,7 @@ public class CommonOp {
             }
             mapFlex.put(f[0].replace("\"",""),f[1]);
         }
-        StringBuilder auptyInfo =new StringBuilder();
+        StringBuilder auxptyInfo =new StringBuilder();
         DynamicObject[] auxpty = BusinessDataServiceHelper
                 .load(auxptyId.toArray(), EntityMetadataCache.getDataEntityType("bd_auxproperty"));
 
@@ -192,7 +192,7 @@ public class CommonOp {
             switch (valueType){
                 // Value type 3 appends the raw value.
                 case 3:
-                    auptyInfo.append(typeName).append(':').append(val).append("||");
+                    auxptyInfo.append(typeName).append(':').append(val).append("||");
                     break;
                 // Types 1 and 2 treat the value as the id of a record in the value source and
                 // append that record's name. Type 2 falls back to bos_assistantdata_detail.
@@ -206,19 +206,19 @@ public class CommonOp {
 
                     DynamicObject dyFlex = BusinessDataServiceHelper
                             .loadSingle(val,EntityMetadataCache.getDataEntityType(valueSource));
-                    auptyInfo.append(typeName).append(':').append(dyFlex.getString("name")).append("||");
+                    auxptyInfo.append(typeName).append(':').append(dyFlex.getString("name")).append("||");
                     break;
                 // Other value types add nothing.
                 default:
 
             }
         }
-        String returnInfo = auptyInfo.toString();
+        String returnInfo = auxptyInfo.toString();
         // Drops the trailing separator, so the result looks like "Color:Red||Size:L". With no
         // matches the result is an empty string.
         if (returnInfo.endsWith("||")){
             return returnInfo.substring(0,returnInfo.length()-2);
         }
-        return auptyInfo.toString();
+        return auxptyInfo.toString();
     }
 }

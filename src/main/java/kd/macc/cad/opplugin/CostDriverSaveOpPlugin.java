@@ -46,7 +46,7 @@ public class CostDriverSaveOpPlugin extends AbstractOperationServicePlugIn {
 	// 数字
 	private static final String DIGITAL = "DIGITAL";
 	// 成本动因嵌套，返回的错误提示语的参数
-	private String cacheKey;
+	private String nestedDriverName;
 	
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
@@ -87,14 +87,14 @@ public class CostDriverSaveOpPlugin extends AbstractOperationServicePlugIn {
 					}
 					if (isComplex) {
 						// 校验公式中成本动因分配层级的组合
-						int isDiff = 0;
+						int diffAllocCode = 0;
 						try {
-							isDiff = validateDiffAlloc(costDriver);
+							diffAllocCode = validateDiffAlloc(costDriver);
 						} catch (Exception e) {
 							logger.error("validateDiffAlloc error,formula is {}", costDriver.getString("formula"), e);
 							this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s失败，公式格式不正确，请修改。", "CostDriverSaveOpPlugin_2", "macc-cad-opplugin", new Object[0]), this.getOperationName()));
 						}
-						switch (isDiff) {
+						switch (diffAllocCode) {
 						case 1:
 							this.addErrorMessage(dataEntity,
 									String.format(ResManager.loadKDString(
@@ -124,11 +124,11 @@ public class CostDriverSaveOpPlugin extends AbstractOperationServicePlugIn {
 
 						// 成本动因嵌套
 						boolean isNest = validateNesting(costDriver);
-						// cacheKey is an instance field set by checkNest, so it is read right
+						// nestedDriverName is an instance field set by checkNest, so it is read right
 						// after the call for the same record.
 						if (isNest) {
 							this.addErrorMessage(dataEntity, String.format(ResManager
-									.loadKDString("%1$s失败，公式与%2$s存在嵌套，请修改。", "CostDriverSaveOpPlugin_16", "macc-cad-opplugin", new Object[0]), this.getOperationName(), cacheKey));
+									.loadKDString("%1$s失败，公式与%2$s存在嵌套，请修改。", "CostDriverSaveOpPlugin_16", "macc-cad-opplugin", new Object[0]), this.getOperationName(), nestedDriverName));
 						}
 					}
 
@@ -439,7 +439,7 @@ public class CostDriverSaveOpPlugin extends AbstractOperationServicePlugIn {
 				String id = costDriver.getString("id");
 				List<Object> costDriverIdList = getCostDriverIds(subFormula);
 				if (costDriverIdList.contains(costDriverId)) {
-					this.cacheKey = costDriver.getString("name");
+					this.nestedDriverName = costDriver.getString("name");
 					return true;
 				}
 				// Expansion replaces the id text wherever it occurs, and the expanded formula is
