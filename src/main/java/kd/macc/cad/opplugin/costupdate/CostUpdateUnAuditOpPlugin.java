@@ -56,7 +56,7 @@ public class CostUpdateUnAuditOpPlugin extends AbstractOperationServicePlugIn {
 		for (DynamicObject updateBill : updateBills) {
 			// Only bills still unfinished and linked to an established update bill have that bill
 			// deleted. Finished bills are also rejected by the validator.
-			if ("N".equals(updateBill.getString("updatestatus")) && !CadEmptyUtils.isEmpty(Long.valueOf(updateBill.getLong("updatebillid")))) {
+			if ("N".equals(updateBill.getString("updatestatus")) && !CadEmptyUtils.isEmpty(updateBill.getLong("updatebillid"))) {
 				deleteIds.add(updateBill.getLong("updatebillid"));
 			}
 		}

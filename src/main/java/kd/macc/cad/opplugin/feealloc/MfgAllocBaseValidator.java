@@ -67,8 +67,8 @@ public abstract class MfgAllocBaseValidator extends AbstractValidator {
      */
     public boolean validateCommon(ExtendedDataEntity dataEntity) {
         String entityType = this.getEntityKey();
-        Long costaccountId = (Long) dataEntity.getDataEntity().getLong("costaccount.id");
-        Long orgId = (Long) dataEntity.getDataEntity().getLong("org.id");
+        Long costaccountId = dataEntity.getDataEntity().getLong("costaccount.id");
+        Long orgId = dataEntity.getDataEntity().getLong("org.id");
         // 非计划的校验
         if (!isPlanMfg(entityType)) {
             // 1、账簿当前期间是否一致
@@ -101,7 +101,7 @@ public abstract class MfgAllocBaseValidator extends AbstractValidator {
             // Cached per book, so the multi-factory lookup runs once per cost account in the
             // batch.
             if (accEnableFactoryMap.get(costaccountId)) {
-                Long manuorgId = (Long) dataEntity.getDataEntity().getLong("manuorg.id");
+                Long manuorgId = dataEntity.getDataEntity().getLong("manuorg.id");
                 // 生产+账簿+期间判断是否关账
                 String key = String.format("%s@%s@%s@%s", orgId, manuorgId, costaccountId, curPeriodId);
                 if (!closeAccountMap.containsKey(key)) {
@@ -120,7 +120,7 @@ public abstract class MfgAllocBaseValidator extends AbstractValidator {
             }
 
             // 3、已生成凭证不允许反确认
-            String voucherNum = (String) dataEntity.getDataEntity().getString("vouchernum");
+            String voucherNum = dataEntity.getDataEntity().getString("vouchernum");
             String operateKey = getOperateKey();
             // Only the op_unconfirm operation is blocked by a voucher number; confirm and other
             // operations pass this check.
@@ -132,7 +132,7 @@ public abstract class MfgAllocBaseValidator extends AbstractValidator {
             }
         } else {
             // 计划的校验：计划方案期间是否已关闭
-            Long planSchemeId = (Long) dataEntity.getDataEntity().getLong("planscheme.id");
+            Long planSchemeId = dataEntity.getDataEntity().getLong("planscheme.id");
             String tips = PlanFeeAllocHelper.checkPeriodClosed(planSchemeId,
                 dataEntity.getDataEntity().getLong("period.id"));
             if (!CadEmptyUtils.isEmpty(tips)) {

@@ -55,12 +55,12 @@ public class MfgBasicProdUnConfirmOpPlugin extends AbstractOperationServicePlugI
                  * 最下级单据已生成凭证，则不允许反确认，就错误提示：下游的分配单已经生成了凭证，不允许反确认，请删除凭证后再操作。
                  */
                 if(!isPlanMfg(getEntityKey())) {
-                    DynamicObject[] billEntices = new DynamicObject[dataEntities.length];
+                    DynamicObject[] billEntitys = new DynamicObject[dataEntities.length];
                     for (int i = 0; i < dataEntities.length; i++) {
-                        billEntices[i] = dataEntities[i].getDataEntity();
+                        billEntitys[i] = dataEntities[i].getDataEntity();
                     }
 
-                    List<MfgFeeAllocImportParam> importParams = getAllocImportParams(billEntices);
+                    List<MfgFeeAllocImportParam> importParams = getAllocImportParams(billEntitys);
                     MfgFeeNonProdAllocService service = new MfgFeeNonProdAllocService();
                     if (service.isBillGenVounums(importParams, "cad_mfgfeeallocco")) {
                         String tip = ResManager.loadKDString("下游的分配单已经生成了凭证，不允许反确认，请删除凭证后再操作。",
@@ -83,11 +83,11 @@ public class MfgBasicProdUnConfirmOpPlugin extends AbstractOperationServicePlugI
                 }
                 // 非计划成本支持
                 if(!isPlanMfg(getEntityKey())) {
-                    String vouchernNum = dataEntity.getDataEntity().getString("vouchernum");
+                    String voucherNum = dataEntity.getDataEntity().getString("vouchernum");
                     // This overlaps the base voucher check when the operation key is op_unconfirm;
                     // a bill can then get both messages, since this runs only after the common
                     // checks pass.
-                    if (StringUtils.isNotEmpty(vouchernNum) && !" ".equals(vouchernNum)) {
+                    if (StringUtils.isNotEmpty(voucherNum) && !" ".equals(voucherNum)) {
                         String tips = ResManager.loadKDString("已生成凭证，不能进行反确认。",
                                 "MfgBasicProdUnConfirmOpPlugin_2", "macc-cad-opplugin", new Object[0]);
                         this.addErrorMessage(dataEntity, tips);
@@ -112,17 +112,17 @@ public class MfgBasicProdUnConfirmOpPlugin extends AbstractOperationServicePlugI
         // Downstream bills are deleted before the save, inside the same operation transaction, so
         // a failing delete also stops the save.
         if(!isPlanMfg(billEntityType.getName())) {
-            deleteRealBill(e.getDataEntities());
+            deleteRelaBill(e.getDataEntities());
         }
         SaveServiceHelper.save(e.getDataEntities());
     }
 
     /**
      * 删除反确认单据关联的下游单据
-     * @param billEntices
+     * @param billEntitys
      */
-    private void deleteRealBill(DynamicObject[] billEntices) {
-        List<MfgFeeAllocImportParam> importParams = getAllocImportParams(billEntices);
+    private void deleteRelaBill(DynamicObject[] billEntitys) {
+        List<MfgFeeAllocImportParam> importParams = getAllocImportParams(billEntitys);
         MfgFeeBasicAllocService service = new MfgFeeBasicAllocService();
         for(MfgFeeAllocImportParam importParam : importParams) {
             service.delRelateBills(importParam, true);
@@ -135,14 +135,14 @@ public class MfgBasicProdUnConfirmOpPlugin extends AbstractOperationServicePlugI
      * same key and manuorgs 1, 1, 2 give one param with manuorg [1, 2].
      */
     private List<MfgFeeAllocImportParam> getAllocImportParams(DynamicObject[] billEntitys){
-        Map<String, MfgFeeAllocImportParam> dtpMap = new HashMap<>(16);
+        Map<String, MfgFeeAllocImportParam> dtoMap = new HashMap<>(16);
         for (DynamicObject dyn : billEntitys) {
             Long orgId = dyn.getLong("org.id");
             Long costaccountId = dyn.getLong("costaccount.id");
             Long planschemeId = dyn.getLong("planscheme.id");
             Long periodId = dyn.getLong("period.id");
             String key = String.format("%s@%s@%s@%s", orgId, costaccountId, periodId, planschemeId);
-            MfgFeeAllocImportParam dto = dtpMap.computeIfAbsent(key, t -> new MfgFeeAllocImportParam());
+            MfgFeeAllocImportParam dto = dtoMap.computeIfAbsent(key, t -> new MfgFeeAllocImportParam());
             dto.setOrg(orgId);
             dto.setCostaccount(costaccountId);
             dto.setPeriod(periodId);
@@ -160,7 +160,7 @@ public class MfgBasicProdUnConfirmOpPlugin extends AbstractOperationServicePlugI
             dto.setPlanscheme(planschemeId);
         }
 
-        List<MfgFeeAllocImportParam> importParams = new ArrayList<>(dtpMap.values());
+        List<MfgFeeAllocImportParam> importParams = new ArrayList<>(dtoMap.values());
         for (MfgFeeAllocImportParam dto : importParams) {
             // 判断组织是否启用多工厂
             boolean enableMulFactory = OrgHelper.isOrgEnableMultiFactory(dto.getOrg());

@@ -59,7 +59,7 @@ public class MfgNonProdUnConfirmOpPlugin extends AbstractOperationServicePlugIn 
 						billEntitys[i] = datas[i].getDataEntity();
 					}
 					
-					List<MfgFeeAllocImportParam> importDtos = MfgNonProdUnConfirmOpPlugin.this.getAllocImportDtos(billEntitys);
+					List<MfgFeeAllocImportParam> importDtos = getAllocImportDtos(billEntitys);
 					MfgFeeNonProdAllocService service = new MfgFeeNonProdAllocService();
 					// A voucher on any one of the three downstream bill types blocks the whole
 					// batch.
@@ -128,7 +128,7 @@ public class MfgNonProdUnConfirmOpPlugin extends AbstractOperationServicePlugIn 
 	 * @return
 	 */
 	private List<MfgFeeAllocImportParam> getAllocImportDtos(DynamicObject[] billEntitys) {
-		Map<String, MfgFeeAllocImportParam> dtpMap = new HashMap<>(16);
+		Map<String, MfgFeeAllocImportParam> dtoMap = new HashMap<>(16);
 		for(DynamicObject dyn : billEntitys) {
 			String sourceEntityType = dyn.getDataEntityType().getName();
 			Long orgId = dyn.getLong("org.id");
@@ -138,7 +138,7 @@ public class MfgNonProdUnConfirmOpPlugin extends AbstractOperationServicePlugIn 
 			// Bills with the same org, cost account, period and plan scheme share one dto. For
 			// example, org 1, costaccount 2, period 3 and planscheme 4 give the key "1@2@3@4".
 			String key = String.format("%s@%s@%s@%s", orgId,costaccountId,periodId,planschemeId);
-			MfgFeeAllocImportParam dto = dtpMap.computeIfAbsent(key, t->{return new MfgFeeAllocImportParam();});
+			MfgFeeAllocImportParam dto = dtoMap.computeIfAbsent(key, t->{return new MfgFeeAllocImportParam();});
 			// Later bills in the same group overwrite entityType and appnum with their own values.
 			dto.setEntityType(sourceEntityType);
 			dto.setOrg(orgId);
@@ -157,7 +157,7 @@ public class MfgNonProdUnConfirmOpPlugin extends AbstractOperationServicePlugIn 
 			dto.setPlanscheme(planschemeId);
 		}
 		//查询成本中心信息
-		List<MfgFeeAllocImportParam> importDtos = new ArrayList<>(dtpMap.values());
+		List<MfgFeeAllocImportParam> importDtos = new ArrayList<>(dtoMap.values());
 		for (MfgFeeAllocImportParam dto : importDtos) {
 			boolean enableMulFactory = OrgHelper.isOrgEnableMultiFactory(dto.getOrg());
 			dto.setEnableFactory(enableMulFactory);

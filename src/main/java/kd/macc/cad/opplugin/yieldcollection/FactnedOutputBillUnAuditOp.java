@@ -44,7 +44,7 @@ public class FactnedOutputBillUnAuditOp extends AbstractOperationServicePlugIn {
 
                 ExtendedDataEntity[] dataEntities = this.getDataEntities();
                 for (ExtendedDataEntity dataEntity : dataEntities) {
-                    DynamicObject dynamicObject = (DynamicObject) dataEntity.getDataEntity();
+                    DynamicObject dynamicObject = dataEntity.getDataEntity();
                     String billNo = dynamicObject.getString("billno");
                     // A bill number ending in "pz" is rejected outright, without querying
                     // absorption bills.

@@ -146,8 +146,7 @@ public class PlannedOutputBillImportOpPlugin implements IImportPlugin {
 		// Cost centers are matched on number and enabled, and only those with orgduty 4 qualify.
 		QFilter orgdutyFilter = new QFilter("orgduty", "=", 4L);
 
-		DynamicObject costCenter = QueryServiceHelper.queryOne("bos_costcenter", "id,accountorg",
+		return QueryServiceHelper.queryOne("bos_costcenter", "id,accountorg",
 				new QFilter[] { acctFilter, enableFilter, orgdutyFilter });
-		return costCenter;
 	}
 }

@@ -50,7 +50,7 @@ public class PlannedOutputBillSaveOpPlugin extends AbstractOperationServicePlugI
 			public void validate() {
 				ExtendedDataEntity[] dataEntities = this.getDataEntities();
 				for (ExtendedDataEntity dataEntity : dataEntities) {
-					DynamicObject planOutputBill = (DynamicObject) dataEntity.getDataEntity();
+					DynamicObject planOutputBill = dataEntity.getDataEntity();
 					// Kept local to each loop pass, so no formatter is shared across entities.
 					SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 					// Only bills with source 0 are checked. Imported bills carry source 1 and skip

@@ -30,7 +30,7 @@ public class PlannedOutputBillUnAuditOpPlugin extends AbstractOperationServicePl
 			public void validate() {
 				ExtendedDataEntity[] dataEntities = this.getDataEntities();
 				for (ExtendedDataEntity dataEntity : dataEntities) {
-					DynamicObject planOutputBill = (DynamicObject) dataEntity.getDataEntity();
+					DynamicObject planOutputBill = dataEntity.getDataEntity();
 					// Bills with app number aca may be unaudited even when closed.
 					if ("aca".equals(planOutputBill.getString("appnum"))) {
 						// 应用编码为aca的单据不执行校验

@@ -37,7 +37,7 @@ public class PlannedOutputEnableOpPlugin extends AbstractOperationServicePlugIn 
 				ExtendedDataEntity[] dataEntities = this.getDataEntities();
 
 				for (ExtendedDataEntity dataEntity : dataEntities) {
-					DynamicObject planOutputBill = (DynamicObject) dataEntity.getDataEntity();
+					DynamicObject planOutputBill = dataEntity.getDataEntity();
 					// 当生产数量未关闭时提示报错信息：生产数量未关闭不能执行启用操作。
 					if (!planOutputBill.getBoolean("closestatu")) {
 						addErrorMessage(dataEntity, ResManager.loadKDString("不能启用。计划生产数量归集未关闭。",
