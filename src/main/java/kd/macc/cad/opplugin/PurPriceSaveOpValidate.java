@@ -73,10 +73,10 @@ public class PurPriceSaveOpValidate extends ImportSaveOpValidate {
         // Collects the auxiliary properties that the material marks as affecting price. If there
         // is any, the row must carry an auxiliary value.
         if (isUseAuxpty){
-            DynamicObjectCollection isaffectprice = mat.getDynamicObjectCollection("auxptyentry");
-            for (DynamicObject isPrice : isaffectprice){
-                if ((Boolean) isPrice.getBoolean("isaffectprice")==true){
-                    auxptyId.add(isPrice.getLong("auxpty.id"));
+            DynamicObjectCollection auxptyEntries = mat.getDynamicObjectCollection("auxptyentry");
+            for (DynamicObject auxptyEntry : auxptyEntries){
+                if (auxptyEntry.getBoolean("isaffectprice")==true){
+                    auxptyId.add(auxptyEntry.getLong("auxpty.id"));
                     isAuxprop = true;
                 }
 
@@ -116,7 +116,7 @@ public class PurPriceSaveOpValidate extends ImportSaveOpValidate {
         BigDecimal sum = BigDecimal.ZERO;
         for (DynamicObject en : entry){
             if (MATTYPE.equals(en.getString("subelement.type"))){
-                sum = sum.add((BigDecimal) en.getBigDecimal("price"));
+                sum = sum.add(en.getBigDecimal("price"));
             }
         }
         // Row numbers in messages are 1-based. A repeated subelement id is reported on its second

@@ -70,9 +70,9 @@ public class ResourceImportOpPlugin implements IImportPlugin {
                             HashMap.class);
                     String attaSubElementNumber = (String) attaSubElementMap.get("number");// 分录成本子要素编码
                     if (map.get("attaelement") != null) {
-                        HashMap<String, Object> attaELentMap = (HashMap<String, Object>) JSONUtils.cast(map.get("attaelement").toString(),
+                        HashMap<String, Object> attaElementMap = (HashMap<String, Object>) JSONUtils.cast(map.get("attaelement").toString(),
                                 HashMap.class);
-                        attaelementNumber = (String) attaELentMap.get("number");// 分录本体要素编码
+                        attaelementNumber = (String) attaElementMap.get("number");// 分录本体要素编码
                     }else{
                         // 分录中根据子要素传入值
                         Map<String, Object> setMap = new HashMap<>();
@@ -128,22 +128,22 @@ public class ResourceImportOpPlugin implements IImportPlugin {
         if (subelementDetail.size() == 0) {
             return true;
         }
-        long subelementId = ((DynamicObject) subelementDetail.get(0)).getLong("id");
+        long subelementId = subelementDetail.get(0).getLong("id");
         //通过子要素ID,获取要素ID
         QFilter filter1 = new QFilter("subelement", "=", subelementId);
         DynamicObjectCollection resultDetail = QueryServiceHelper.query("cad_elementdetail", "element", new QFilter[]{filter1});
 
         QFilter filter2 = new QFilter("number", "=", elementNumber);
-        DynamicObjectCollection elementDetail1 = QueryServiceHelper.query("cad_element", "id", new QFilter[]{filter2});
-        if (elementDetail1.size() == 0 ) {
+        DynamicObjectCollection elementDetail = QueryServiceHelper.query("cad_element", "id", new QFilter[]{filter2});
+        if (elementDetail.size() == 0 ) {
             return true;
         }
-        long elementId = ((DynamicObject) elementDetail1.get(0)).getLong("id");
+        long elementId = elementDetail.get(0).getLong("id");
 
         if (resultDetail.size() == 0) {
             return true;
         } else {
-            long element = ((DynamicObject) resultDetail.get(0)).getLong("element");
+            long element = resultDetail.get(0).getLong("element");
             if (element == elementId) {
                 return true;
             }
@@ -162,22 +162,22 @@ public class ResourceImportOpPlugin implements IImportPlugin {
         if (subelementDetail.size() == 0) {
             return elementNumber;
         }
-        long subelementId = ((DynamicObject) subelementDetail.get(0)).getLong("id");
+        long subelementId = subelementDetail.get(0).getLong("id");
         // 2. 查询成本要素明细中与成本子要素id一致的要素id
         QFilter filter1 = new QFilter("subelement", "=", subelementId);
         DynamicObjectCollection resultDetail = QueryServiceHelper.query("cad_elementdetail", "element", new QFilter[]{filter1});
         if (resultDetail.size() == 0) {
             return elementNumber;
         }
-        long elementId = ((DynamicObject) resultDetail.get(0)).getLong("element");
+        long elementId = resultDetail.get(0).getLong("element");
         // 3. 查询要素数据
         QFilter filter2 = new QFilter("id", "=", elementId);
-        DynamicObjectCollection elementDetail1 = QueryServiceHelper.query("cad_element", "number", new QFilter[]{filter2});
-        if (elementDetail1.size() == 0) {
+        DynamicObjectCollection elementDetail = QueryServiceHelper.query("cad_element", "number", new QFilter[]{filter2});
+        if (elementDetail.size() == 0) {
             return elementNumber;
         }
         // 4. 获取要素编码
-        elementNumber = ((DynamicObject) elementDetail1.get(0)).getString("number") + "";
+        elementNumber = elementDetail.get(0).getString("number") + "";
         return elementNumber;
     }
 

@@ -16,6 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.constants.PriceRuleConstants;
+import kd.macc.cad.common.enums.CostTypePtyEnum;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.cad.common.utils.DateUtils;
 
@@ -53,7 +54,7 @@ public class ResourceOutSaveOpValidate extends ImportSaveOpValidate {
         if (costtype == null) {
             this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“成本类型”。",
                     "ResourceOutSaveOpValidate_14", "macc-cad-opplugin", new Object[0]));
-        } else if ("0".equals(costtype.getString("type"))) {
+        } else if (CostTypePtyEnum.CALCULATING.getValue().equals(costtype.getString("type"))) {
             this.addErrorMessage(dataEntity, ResManager.loadKDString("不能手工新增。",
                     "ResourceOutSaveOpValidate_0", "macc-cad-opplugin", new Object[0]));
         }
@@ -103,18 +104,18 @@ public class ResourceOutSaveOpValidate extends ImportSaveOpValidate {
         if(mat != null){
             Set<Long> auxptyId = new HashSet<>();//辅助属性Id
             Set<Long> allAuxptyId = new HashSet<>();//辅助属性Id
-            Boolean isUseAuxpty= (Boolean) mat.getBoolean("isuseauxpty");
+            Boolean isUseAuxpty= mat.getBoolean("isuseauxpty");
             Boolean isAuxprop=false;
             // Only auxiliary properties flagged isaffectprice are required. allAuxptyId is filled
             // but is not read afterwards.
             if(isUseAuxpty){
-                DynamicObjectCollection isaffectprice = mat.getDynamicObjectCollection("auxptyentry");
-                for (DynamicObject isPrice : isaffectprice) {
-                    if(isPrice.getBoolean("isaffectprice")){
-                        auxptyId.add(isPrice.getLong("auxpty.id"));  //必须包含的辅助属性
+                DynamicObjectCollection auxptyEntries = mat.getDynamicObjectCollection("auxptyentry");
+                for (DynamicObject auxptyEntry : auxptyEntries) {
+                    if(auxptyEntry.getBoolean("isaffectprice")){
+                        auxptyId.add(auxptyEntry.getLong("auxpty.id"));  //必须包含的辅助属性
                         isAuxprop=true;
                     }
-                    allAuxptyId.add(isPrice.getLong("auxpty.id"));  //物料所有的辅助属性
+                    allAuxptyId.add(auxptyEntry.getLong("auxpty.id"));  //物料所有的辅助属性
                 }
             }
             //是否存在属性值
@@ -202,13 +203,13 @@ public class ResourceOutSaveOpValidate extends ImportSaveOpValidate {
             return;
         }
         DynamicObject resourceunit = (DynamicObject) dataEntity.getValue("resourceunit");
-        String resourceunit1 = "";
+        String resourceUnitNumber = "";
         if(resourceunit != null){
-            resourceunit1 = resourceunit.getString("number");
+            resourceUnitNumber = resourceunit.getString("number");
         }
         // The unit number is empty both when the unit is absent and when it has no number. In
         // either case the unit check above has already failed.
-        if("001".equals(calcbasis) && "".equals(resourceunit1)){
+        if("001".equals(calcbasis) && "".equals(resourceUnitNumber)){
             this.addErrorMessage(dataEntity, ResManager.loadKDString("当计算依据选择资源工时情况下，资源单位为必录项。",
                     "ResourceOutSaveOpValidate_9", "macc-cad-opplugin", new Object[0]));
         }
@@ -250,7 +251,7 @@ public class ResourceOutSaveOpValidate extends ImportSaveOpValidate {
         // Only a cad_router route holds its own sourceid. For other route entities the row id
         // itself serves as the source route id.
         String selectFields = ",id as sourceid";
-        if(("cad_router".equals(srcRoute))){
+        if("cad_router".equals(srcRoute)){
             selectFields = ",sourceid";
         }
         // srcRoute is used as the entity to query, so it must name a route entity with this

@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.macc.cad.common.constants.PriceRuleConstants;
+import kd.macc.cad.common.enums.CostTypePtyEnum;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.cad.common.utils.DateUtils;
 
@@ -43,7 +44,7 @@ public class ResourceRateSaveOpValidate extends ImportSaveOpValidate {
         if (costtype == null) {
             this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“成本类型”。",
                     "ResourceRateSaveOpValidate_12", "macc-cad-opplugin", new Object[0]));
-        } else if ("0".equals(costtype.getString("type"))) {
+        } else if (CostTypePtyEnum.CALCULATING.getValue().equals(costtype.getString("type"))) {
             this.addErrorMessage(dataEntity, ResManager.loadKDString("不能手工新增。",
                     "ResourceRateSaveOpValidate_0", "macc-cad-opplugin", new Object[0]));
         }
@@ -106,11 +107,11 @@ public class ResourceRateSaveOpValidate extends ImportSaveOpValidate {
             return;
         }
         DynamicObject resourceunit = (DynamicObject) dataEntity.getValue("resourceunit");
-        String resourceunit1 = "";
+        String resourceUnitNumber = "";
         if(resourceunit != null){
-            resourceunit1 = resourceunit.getString("number");
+            resourceUnitNumber = resourceunit.getString("number");
         }
-        if("001".equals(calcbasis) && "".equals(resourceunit1)){
+        if("001".equals(calcbasis) && "".equals(resourceUnitNumber)){
             this.addErrorMessage(dataEntity, ResManager.loadKDString("当计算依据选择资源工时情况下，资源单位为必录项。",
                     "ResourceRateSaveOpValidate_6", "macc-cad-opplugin", new Object[0]));
         }

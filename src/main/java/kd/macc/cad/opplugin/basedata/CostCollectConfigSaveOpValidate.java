@@ -152,7 +152,7 @@ public class CostCollectConfigSaveOpValidate extends AbstractValidator {
         }
 
         // 校验是否选一个分录的来源数据
-        Set<String> enTrys = new HashSet<>(5);
+        Set<String> entryNames = new HashSet<>(5);
         // 相关字段必录校验
         for (DynamicObject dynObj : fieldMap) {
             String seq = dynObj.getString("seq");
@@ -168,7 +168,7 @@ public class CostCollectConfigSaveOpValidate extends AbstractValidator {
             if (StringUtils.isNotBlank(sourceField)) {
                 String[] split = sourceField.split("\\.");
                 if (split.length > 1) {
-                    enTrys.add(split[0]);
+                    entryNames.add(split[0]);
                 }
             }
 
@@ -198,7 +198,7 @@ public class CostCollectConfigSaveOpValidate extends AbstractValidator {
 
         // All mapped source fields must come from at most one entry; e.g. "a.x" and "b.y" give two
         // entries and fail.
-        if (enTrys.size() > 1) {
+        if (entryNames.size() > 1) {
             this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
                     "单据“%s”字段映射中源单字段名称不能选多个分录的来源数据，请检查。",
                     "CostCollectConfigSaveOpValidate_5", "macc-cad-opplugin", new Object[0]), number));
