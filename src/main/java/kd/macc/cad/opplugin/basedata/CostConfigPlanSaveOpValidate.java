@@ -72,7 +72,7 @@ public class CostConfigPlanSaveOpValidate extends AbstractValidator {
             }else {//编辑保存,id值与动态对象pkvalue相等，表示同一条数据，无需校验
                 // When editing, the record's own stored row is skipped by id, so renumbering does
                 // not trip the check; every other match is reported.
-                if (id == (long)obj.getLong("id")) {
+                if (id == obj.getLong("id")) {
                     continue;
                 }
                 String tips;

@@ -126,7 +126,7 @@ public class MatCostAuditOpPlugin extends AbstractOperationServicePlugIn {
             calcEffectiveResult.set("matvers", mat.getLong("matversion.id"));
             calcEffectiveResult.set("bom", mat.getLong("bom.id"));
             calcEffectiveResult.set("processroute", mat.getLong("processroute.id"));
-            calcEffectiveResult.set("ismaindata", Integer.valueOf(1));
+            calcEffectiveResult.set("ismaindata", 1);
             calcEffectiveResult.set("isleaf", "1");
             calcEffectiveResult.set("processroute", mat.getLong("processroute.id"));
 

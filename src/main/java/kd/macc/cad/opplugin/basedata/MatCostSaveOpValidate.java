@@ -34,10 +34,10 @@ public class MatCostSaveOpValidate extends ImportSaveOpValidate {
         // at least one of its entries affects price.
         boolean isUseauxpty = material.getBoolean("isuseauxpty");
         if(isUseauxpty){
-            DynamicObjectCollection isaffectprice = material.getDynamicObjectCollection("auxptyentry");
-            for (DynamicObject isPrice : isaffectprice) {
-                if (isPrice.getBoolean("isaffectprice")) {
-                    auxptyId.add(isPrice.getLong("auxpty.id"));
+            DynamicObjectCollection auxptyEntries = material.getDynamicObjectCollection("auxptyentry");
+            for (DynamicObject auxptyEntry : auxptyEntries) {
+                if (auxptyEntry.getBoolean("isaffectprice")) {
+                    auxptyId.add(auxptyEntry.getLong("auxpty.id"));
                     isAuxprop=true;
                 }
             }

@@ -52,7 +52,7 @@ public class ProductGroupExistValidator extends AbstractValidator {
 			DynamicObjectCollection entries = productGroup.getDynamicObjectCollection("entryentity");
 			DynamicObject mainProductEntry = null;
 			for (int i = 0; i < entries.size(); i++) {
-				DynamicObject entry = (DynamicObject) entries.get(i);
+				DynamicObject entry = entries.get(i);
 				//同一分组依据下的产品组物料+辅助属性不能相同批量校验
 				if ("1".equals(groupType)) {
 					String productType = entry.getString("producttype");
@@ -79,9 +79,9 @@ public class ProductGroupExistValidator extends AbstractValidator {
 						// A material already taken as "B" earlier in this batch is found here
 						// before it reaches the database, so two rows in one submission cannot
 						// slip past each other.
-						Set<Long> fitMatSet = typeMatMap.get("B");
+						Set<Long> byProductMatSet = typeMatMap.get("B");
 						long mainMat = material.getLong("id");
-						if(fitMatSet != null && fitMatSet.contains(mainMat)){
+						if(byProductMatSet != null && byProductMatSet.contains(mainMat)){
 							existDiffProductTypeGroup = matGroupMap.get(mainMat);
 						}else{
 							// Only the main-product row whose material had no "B" clash in this
@@ -92,9 +92,9 @@ public class ProductGroupExistValidator extends AbstractValidator {
 						}
 					}else if("B".equals(productType)){
 						Set<Long> mainMatSet = typeMatMap.get("C");
-						long fitMat = material.getLong("id");
-						if(mainMatSet != null && mainMatSet.contains(fitMat)){
-							existDiffProductTypeGroup = matGroupMap.get(fitMat);
+						long byProductMat = material.getLong("id");
+						if(mainMatSet != null && mainMatSet.contains(byProductMat)){
+							existDiffProductTypeGroup = matGroupMap.get(byProductMat);
 						}else{
 							existDiffProductTypeGroup = verifyProductTypeUnique(entry,productGroup,"C");
 						}
@@ -110,7 +110,7 @@ public class ProductGroupExistValidator extends AbstractValidator {
 										errorOpName,productNumber,productName,existDiffProductTypeGroup));
 					}else{
 						matGroupMap.put(material.getLong("id"), productGroup.getString("number"));
-						typeMatMap.computeIfAbsent(productType, mat->new HashSet<>()).add(entry.getDynamicObject("material").getLong("id"));
+						typeMatMap.computeIfAbsent(productType, type->new HashSet<>()).add(entry.getDynamicObject("material").getLong("id"));
 					}
 				}
 			}
@@ -180,9 +180,9 @@ public class ProductGroupExistValidator extends AbstractValidator {
 		// property narrow the match only when they are filled.
 		Object materialId = entry.getDynamicObject("material").getPkValue();
 		orgFilter.and(new QFilter("entryentity.material","=",materialId));
-		DynamicObject matVerison = entry.getDynamicObject("matversion");
-		if(matVerison != null)
-			orgFilter.and(new QFilter("entryentity.matversion","=",matVerison.getPkValue()));
+		DynamicObject matVersion = entry.getDynamicObject("matversion");
+		if(matVersion != null)
+			orgFilter.and(new QFilter("entryentity.matversion","=",matVersion.getPkValue()));
 		DynamicObject auxpty = entry.getDynamicObject("auxpty");
 		if(auxpty != null)
 			orgFilter.and(new QFilter("entryentity.auxpty","=",auxpty.getPkValue()));
@@ -252,9 +252,9 @@ public class ProductGroupExistValidator extends AbstractValidator {
 			orgFilter.and(new QFilter("entryentity.producttype","=","C"));
 			Object materialId = entry.getDynamicObject("material").getPkValue();
 			orgFilter.and(new QFilter("entryentity.material","=",materialId));
-			DynamicObject matVerison = entry.getDynamicObject("matversion");
-			if(matVerison != null)
-				orgFilter.and(new QFilter("entryentity.matversion","=",matVerison.getPkValue()));
+			DynamicObject matVersion = entry.getDynamicObject("matversion");
+			if(matVersion != null)
+				orgFilter.and(new QFilter("entryentity.matversion","=",matVersion.getPkValue()));
 			DynamicObject auxpty = entry.getDynamicObject("auxpty");
 			if(auxpty != null)
 				orgFilter.and(new QFilter("entryentity.auxpty","=",auxpty.getPkValue()));

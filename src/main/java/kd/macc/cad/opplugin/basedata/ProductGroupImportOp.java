@@ -88,7 +88,7 @@ public class ProductGroupImportOp extends BatchImportPlugin {
 					}
 					JSONObject createorg = data.getJSONObject("createorg");
 					if (createorg != null) {
-						String orgNumber1 = createorg.getString("number");
+						String createOrgNumber = createorg.getString("number");
 						// Creating orgs are checked only against the permitted orgs that carry
 						// duty "10". If both lists are empty, every org with that duty is allowed;
 						// permitted orgs none of which carry that duty allow no creating org.
@@ -97,9 +97,9 @@ public class ProductGroupImportOp extends BatchImportPlugin {
 							orgIds = OrgUnitServiceHelper.getAllOrg("10");
 						}
 
-						if (CadEmptyUtils.isEmpty(orgIds) || checkOrgPermt(orgIds, orgNumber1)) {
+						if (CadEmptyUtils.isEmpty(orgIds) || checkOrgPermt(orgIds, createOrgNumber)) {
 							logger.log(billdata.getStartIndex(), String.format(
-									ResManager.loadKDString("用户没有组织“%s”的权限，请检查。", "ProductGroupImportOp_2", "macc-cad-opplugin"), orgNumber1)).fail();
+									ResManager.loadKDString("用户没有组织“%s”的权限，请检查。", "ProductGroupImportOp_2", "macc-cad-opplugin"), createOrgNumber)).fail();
 							iterator.remove();
 							continue;
 						}

@@ -32,7 +32,7 @@ public class ProductGroupUniqueValidator extends AbstractValidator {
 
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject productGroup = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject productGroup = dataEntity.getDataEntity();
             String groupType = productGroup.getString("grouptype");
             String groupField = productGroup.getString("groupfield");
 

@@ -20,7 +20,7 @@ public class ProductGroupWeightValidator extends AbstractValidator {
 	public void validate() {
 		ExtendedDataEntity[] dataEntities = this.getDataEntities();
 		for (ExtendedDataEntity dataEntity : dataEntities) {
-			DynamicObject productGroup = (DynamicObject) dataEntity.getDataEntity();
+			DynamicObject productGroup = dataEntity.getDataEntity();
 
 			String source = productGroup.getString("source");
 			//数据来源

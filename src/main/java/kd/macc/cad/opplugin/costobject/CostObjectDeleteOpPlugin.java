@@ -22,6 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.macc.cad.common.enums.CostObjectEnum;
 
 /**
  * 成本核算对象删除
@@ -66,7 +67,7 @@ public class CostObjectDeleteOpPlugin extends AbstractOperationServicePlugIn {
             String biztype = dyn.getString("biztype");
             DynamicObject productgroupDyn = dyn.getDynamicObject("productgroup");
             // 主生产对象副产品
-            if ("C".equals(producttype) &&"RO".equals(biztype) && productgroupDyn != null) {
+            if ("C".equals(producttype) &&CostObjectEnum.BIZTYPE_RO.getValue().equals(biztype) && productgroupDyn != null) {
                 mainCostObjs.add(data);
                 // 成本核算对象id
                 costObjIds.add(dyn.getLong("id"));

@@ -108,7 +108,7 @@ public class CostObjectImportPlugin implements IImportPlugin {
 			List<QFilter> matFilters = new ArrayList<>();
 			matFilters.add(new QFilter("number", "=", matMap.get("number")));
 			matFilters.add(new QFilter("status", "=", "C"));
-			matFilters.add(new QFilter("enable", "=", Boolean.valueOf(true)));
+			matFilters.add(new QFilter("enable", "=", true));
 			DynamicObject material = QueryServiceHelper.queryOne("bd_material", "id,masterid,isuseauxpty,isenablematerialversion,name,number,modelnum",matFilters.toArray(new QFilter[0]));
 
 			if (material == null) {
@@ -120,7 +120,7 @@ public class CostObjectImportPlugin implements IImportPlugin {
 			// 根据核算规则设置的单据号方案，来检查源头查询单据生成的单据号是否存在		
 			// 检查源单编号
 			
-			Boolean isLimit = true,isWLimit = true;
+			Boolean hasMftOrderPerm = true,hasOmMftOrderPerm = true;
 			String billno = null;
 			// The rule's extra number parts are a comma-separated list; work-order rules look for
 			// CR_CPBM and CR_GGXH, the other rules for CRN_GGXH, and each appends its material field
@@ -142,15 +142,15 @@ public class CostObjectImportPlugin implements IImportPlugin {
 					MetadataServiceHelper.getDataEntityType("pom_mftorder_f7");
 				} catch (Exception e1) {
 					logger.error("没有权限查看", e1);
-					isLimit = false;
+					hasMftOrderPerm = false;
 				}
 				try {
 					MetadataServiceHelper.getDataEntityType("om_mftorder_f7");
 				} catch (Exception e1) {
 					logger.error("没有权限查看", e1);
-					isWLimit = false;
+					hasOmMftOrderPerm = false;
 				}
-				if(!isLimit && !isWLimit){
+				if(!hasMftOrderPerm && !hasOmMftOrderPerm){
 					msg = ResManager.LoadKDString(ResManager.loadKDString("工单/委外工单没有权限查看，请联系管理员。","CostObjectImportPlugin_5","macc-cad-opplugin", new Object[0]),"CostObjectEditPlugin_0");
 					return false;
 				}
@@ -171,11 +171,11 @@ public class CostObjectImportPlugin implements IImportPlugin {
 				// The source row must be numeric; a non-numeric value throws and is reported
 				// through the catch block.
 				billFilters.add(new QFilter("entryseq","=",Long.valueOf(String.valueOf(srcRow))));
-				billFilters.add(new QFilter( "material.masterid", "=", (Long) material.getLong("id")));
+				billFilters.add(new QFilter( "material.masterid", "=", material.getLong("id")));
 				
 				// The source row is accepted if it matches a released line in either the work
 				// order or the outsourced work order list.
-				if ((!isLimit || !QueryServiceHelper.exists("pom_mftorder_f7", (QFilter[])billFilters.toArray(new QFilter[0]))) && (!isWLimit || !QueryServiceHelper.exists("om_mftorder_f7", (QFilter[])billFilters.toArray(new QFilter[0])))) {
+				if ((!hasMftOrderPerm || !QueryServiceHelper.exists("pom_mftorder_f7", billFilters.toArray(new QFilter[0]))) && (!hasOmMftOrderPerm || !QueryServiceHelper.exists("om_mftorder_f7", billFilters.toArray(new QFilter[0])))) {
 					msg = ResManager.loadKDString("工单/委外工单不存在或未下达，请检查。","CostObjectImportPlugin_8","macc-cad-opplugin", new Object[0]);
 					return false;
 				}
@@ -224,8 +224,8 @@ public class CostObjectImportPlugin implements IImportPlugin {
 			objFilters.add(new QFilter("org", "=", Long.parseLong(String.valueOf(orgId))));
 			objFilters.add(new QFilter("costcenter", "=",  costCenter.getLong("id")));
 			objFilters.add(new QFilter("billno","=",billno));
-			boolean query = QueryServiceHelper.exists("cad_costobject", (QFilter[])objFilters.toArray(new QFilter[0]));
-			if(!query){
+			boolean billnoExists = QueryServiceHelper.exists("cad_costobject", objFilters.toArray(new QFilter[0]));
+			if(!billnoExists){
 				//说明此核算对象没有被引入,可以被引入
 				return true;
 			}
@@ -258,13 +258,11 @@ public class CostObjectImportPlugin implements IImportPlugin {
 		} 
 		
 		QFilter acctFilter = new QFilter("number", "=", ccMap.get("number"));
-		QFilter enableFilter = new QFilter("enable", "=", Boolean.valueOf(true));
-		QFilter orgdutyFilter = new QFilter("orgduty", "=", Long.valueOf(4L));
+		QFilter enableFilter = new QFilter("enable", "=", true);
+		QFilter orgdutyFilter = new QFilter("orgduty", "=", 4L);
 		
-		DynamicObject costCenter = QueryServiceHelper.queryOne("bos_costcenter", "id,accountorg", 
+		return QueryServiceHelper.queryOne("bos_costcenter", "id,accountorg", 
 				new QFilter[] {acctFilter,enableFilter,orgdutyFilter});
-		
-		return costCenter;
 	}
 
 	@SuppressWarnings({ "unchecked", "deprecation" })
@@ -306,7 +304,7 @@ public class CostObjectImportPlugin implements IImportPlugin {
 			List<QFilter> matFilters = new ArrayList<>();
 			matFilters.add(new QFilter("number", "=", matMap.get("number")));
 			matFilters.add(new QFilter("status", "=", "C"));
-			matFilters.add(new QFilter("enable", "=", Boolean.valueOf(true)));
+			matFilters.add(new QFilter("enable", "=", true));
 			DynamicObject material = BusinessDataServiceHelper.loadSingle("bd_material", "id,masterid,isuseauxpty,isenablematerialversion,name,number,modelnum",matFilters.toArray(new QFilter[0]));
 			
 			// 0 means no manufacturing org; it stays 0 when the column is empty or the number
@@ -316,7 +314,7 @@ public class CostObjectImportPlugin implements IImportPlugin {
 				List<QFilter> manuOrgFilters = new ArrayList<QFilter>();
 				manuOrgFilters.add(new QFilter("number", "=", manuOrgMap.get("number")));
 				manuOrgFilters.add(new QFilter("status", "=", "C"));
-				manuOrgFilters.add(new QFilter("enable", "=", Boolean.valueOf(true)));
+				manuOrgFilters.add(new QFilter("enable", "=", true));
 				DynamicObject manuOrgObj = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id",manuOrgFilters.toArray(new QFilter[0]));
 				if (manuOrgObj != null) {
 					manuorg = manuOrgObj.getLong("id");
@@ -336,7 +334,7 @@ public class CostObjectImportPlugin implements IImportPlugin {
 				billFilters.add(new QFilter("billno", "=", srcNum));
 				billFilters.add(new QFilter("treeentryentity.taskstatus", "!=", "A"));
 				billFilters.add(new QFilter("treeentryentity.seq", "=",Long.valueOf(String.valueOf(srcRow))));
-				billFilters.add(new QFilter("treeentryentity.material.masterid", "=", (Long) material.getLong("id")));
+				billFilters.add(new QFilter("treeentryentity.material.masterid", "=", material.getLong("id")));
 
 				// 先查工单，查不到再查委外工单
 				DynamicObject probill = QueryServiceHelper.queryOne("pom_mftorder",
@@ -384,7 +382,7 @@ public class CostObjectImportPlugin implements IImportPlugin {
 				List<QFilter> proGroupFilters = new ArrayList<>();
 				proGroupFilters.add(new QFilter("number", "=", proGroupMap.get("number")));
 				proGroupFilters.add(new QFilter("status", "=", "C"));
-				proGroupFilters.add(new QFilter("enable", "=", Boolean.valueOf(true)));
+				proGroupFilters.add(new QFilter("enable", "=", true));
 				DynamicObject productGroup = BusinessDataServiceHelper.loadSingle("cad_productintogroup", "id,number",proGroupFilters.toArray(new QFilter[0]));
 				saveItem.set("productgroup", productGroup);
 			}
