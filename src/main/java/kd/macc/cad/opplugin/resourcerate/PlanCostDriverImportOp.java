@@ -48,9 +48,9 @@ public class PlanCostDriverImportOp extends BatchImportPlugin {
             JSONObject org = (JSONObject) data.get("org");
             JSONObject costaccount = (JSONObject) data.get("costaccount");
             JSONObject period = (JSONObject) data.get("period");
-            // The lookup key is moved from "importprop" to "number" before getPeriodId reads
-            // "number", and the "id" then written lets the save bind the period by id rather than
-            // by code.
+            // Map.replace with three arguments changes the "importprop" entry from "number" to "id"
+            // only if it currently equals "number"; getPeriodId still reads "number", and the "id"
+            // then written lets the save bind the period by id rather than by code.
             period.replace("importprop", "number", "id");
             // getPeriodId returns null when any lookup misses. checkPeriod has already proven that
             // the period exists for the cost account's period type, so for a row that passed
@@ -357,8 +357,8 @@ public class PlanCostDriverImportOp extends BatchImportPlugin {
             logger.log(index,String.format(ResManager.loadKDString("成本中心编码【%1$s】与核算组织编码【%2$s】不存在关联关系", "PlanCostDriverImportOp_10", "macc-cad-opplugin", new Object[0]),costCenterNumber, org.getString("number")));
             return false;
         }else{
-            // The ids are compared with != between the boxed results of getLong. A cost center
-            // whose own accounting org is not the row's org is rejected.
+            // The ids are compared by value. A cost center whose own accounting org is not the
+            // row's org is rejected.
             if (org!= null && accountOrg.getLong("id")!=org.getLong("id")) {
                 logger.log(index,String.format(ResManager.loadKDString("成本中心编码【%1$s】与核算组织编码【%2$s】不存在关联关系", "PlanCostDriverImportOp_10", "macc-cad-opplugin", new Object[0]),costCenterNumber, org.getString("number")));
                 return false;
